@@ -34,6 +34,7 @@ public class PopupMenu extends IcsListPopupWindow {
 	private ListAdapter mAdapter;
 
 	private ViewGroup mMeasureParent;
+	private boolean mScrollBarEnabled = true;
 
 	public PopupMenu(Context mContext, View anchorView) {
 		super(mContext);
@@ -62,6 +63,15 @@ public class PopupMenu extends IcsListPopupWindow {
 		// last show fit the width.
 		setAdapter(mAdapter);
 		super.show();
+		getListView().setVerticalScrollBarEnabled(mScrollBarEnabled);
+	}
+
+	/**
+	 * The list popup of the served library has no such setting, so it is kept here and applied to
+	 * the list that show() builds.
+	 */
+	public void setScrollBarEnabled(boolean enabled) {
+		mScrollBarEnabled = enabled;
 	}
 
 	/**
