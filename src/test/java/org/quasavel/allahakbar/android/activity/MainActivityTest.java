@@ -1,0 +1,302 @@
+package org.quasavel.allahakbar.android.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.iabdullah.allahakbarlite.R;
+import com.mobeta.android.dslv.DragSortListView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.List;
+import java.util.Locale;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.quasavel.TestSupport;
+import org.quasavel.allahakbar.android.fragment.CityInformationFragment;
+import org.quasavel.allahakbar.android.fragment.CityListFragment;
+import org.quasavel.allahakbar.android.wizard.WizardActivity;
+import org.quasavel.allahakbar.db.DatabaseManager;
+import org.quasavel.allahakbar.model.City;
+import org.quasavel.islamic.pray.PrayTime;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+
+/**
+ * The launcher's main screen (jobs 6-11): the times of a city, the city list, and a city added by
+ * name, GPS or map, or typed in the city form.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = MainActivityTest.GeocoderShadow.class)
+public class MainActivityTest {
+
+	/** Robolectric's Geocoder keeps its answers per instance; the app makes its own, so they come from here. */
+	@Implements(Geocoder.class)
+	public static class GeocoderShadow {
+		static List<Address> answer;
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return answer;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String locationName, int maxResults) {
+			return answer;
+		}
+	}
+
+	private final Context context = RuntimeEnvironment.getApplication();
+	private final SimpleDateFormat h24 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+	private SharedPreferences prefs;
+	private City makkah;
+
+	@Before
+	public void setUp() {
+		TestSupport.resetDatabase();
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, true).putString(context.getString(R.string.key_time_format), "HH:mm").commit();
+		makkah = TestSupport.saveCity("Makkah", 21.4225, 39.8262, "Asia/Riyadh", 1, 0);
+		TestSupport.startGeoNames();
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	private static MainActivity launch() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
+	}
+
+	/** Lets the app's background tasks (Geocoder, GeoNames) end and their results arrive. */
+	private static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
+	}
+
+	private static Fragment pane(FragmentActivity activity, int id) {
+		return activity.getSupportFragmentManager().findFragmentById(id);
+	}
+
+	private static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
+	/** The shown times as "name value", bound by the times list's own adapter. */
+	private static List<String> shownTimes(MainActivity activity) {
+		ListView list = (ListView) pane(activity, R.id.content_frame).getView().findViewById(android.R.id.list);
+		List<String> rows = new ArrayList<String>();
+		for (int i = list.getHeaderViewsCount(); i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			rows.add(text(row, R.id.text_time_name) + " " + text(row, R.id.text_time_value));
+		}
+		return rows;
+	}
+
+	/** Opens the add menu from the city list and picks an option: 0 GPS, 1 map, 2 name, 3 by hand. */
+	private static void addBy(MainActivity activity, int option) {
+		pane(activity, R.id.drawer_frame).getView().findViewById(R.id.button_city_add).performClick();
+		ListView menu = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		menu.performItemClick(null, option, option);
+		idle();
+	}
+
+	private static View form(MainActivity activity) {
+		assertTrue(pane(activity, R.id.drawer_frame) instanceof CityInformationFragment);
+		return pane(activity, R.id.drawer_frame).getView();
+	}
+
+	private static void edit(MainActivity activity, int row) {
+		ListView cities = (ListView) pane(activity, R.id.drawer_frame).getView().findViewById(android.R.id.list);
+		cities.getAdapter().getView(row, null, cities).findViewById(R.id.button_city_edit).performClick();
+		idle();
+	}
+
+	/** Saves the shown form with the given name (null keeps it) and returns the stored cities. */
+	private static List<String> save(MainActivity activity, String name) {
+		if (name != null)
+			((EditText) form(activity).findViewById(R.id.city_input_name)).setText(name);
+		form(activity).findViewById(R.id.button_positive).performClick();
+		return stored();
+	}
+
+	private static List<String> stored() {
+		idle();
+		List<String> names = new ArrayList<String>();
+		for (City city : DatabaseManager.getInstance().getAllCities())
+			names.add(city.getName() + " " + city.getTimeZone());
+		return names;
+	}
+
+	private static void geocoderFinds(String locality, double latitude, double longitude) {
+		Address address = new Address(Locale.US);
+		address.setLocality(locality);
+		address.setLatitude(latitude);
+		address.setLongitude(longitude);
+		GeocoderShadow.answer = Arrays.asList(address);
+	}
+
+	/** The form shows the found city's name and time zone; saved, the city comes after Makkah. */
+	private static void assertFormSaves(MainActivity activity, String name, String zone) throws InterruptedException {
+		waitFor(() -> pane(activity, R.id.drawer_frame) instanceof CityInformationFragment);
+		assertEquals(name, text(form(activity), R.id.city_input_name));
+		assertEquals(zone, text(form(activity), R.id.city_input_timeZone));
+		assertEquals(Arrays.asList("Makkah Asia/Riyadh", name + " " + zone), save(activity, null));
+	}
+
+	@Test
+	public void job6_theLauncherShowsTheMainCitysTimesAndArmsTheAlarms() {
+		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, false).commit();
+		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
+		assertTrue(first.isFinishing());
+		assertEquals(WizardActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
+
+		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, true).putBoolean(context.getString(R.string.key_pref_display_sunrise), false).commit();
+		MainActivity activity = launch();
+		assertEquals("Makkah", activity.getSupportActionBar().getTitle());
+		// The next prayer notification and the next silent mode.
+		assertEquals(2, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
+
+		// Friday 15 March 2024: Dhuhr is Jumuah, and sunrise is switched off.
+		Calendar day = Calendar.getInstance();
+		day.set(2024, Calendar.MARCH, 15);
+		activity.onPicked(day);
+		idle();
+		List<Date> t = new PrayTime(day, makkah).getPrayerTimes();
+		assertEquals(Arrays.asList("Fajr " + h24.format(t.get(0)), "Jumuah " + h24.format(t.get(2)), "Asr " + h24.format(t.get(3)),
+				"Maghrib " + h24.format(t.get(5)), "Isha " + h24.format(t.get(6))), shownTimes(activity));
+
+		prefs.edit().putString(context.getString(R.string.key_time_format), "hh:mm a").commit();
+		day.set(Calendar.DATE, 16);
+		activity.onPicked(day);
+		idle();
+		t = new PrayTime(day, makkah).getPrayerTimes();
+		assertEquals("Dhuhr " + new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(t.get(2)), shownTimes(activity).get(1));
+	}
+
+	@Test
+	public void job7_aPickedCityShowsItsTimesAndTheCityDraggedFirstIsTheMainOne() {
+		City london = TestSupport.saveCity("London", 51.5074, -0.1278, "Europe/London", 6, 0);
+		MainActivity activity = launch();
+		DragSortListView cities = (DragSortListView) pane(activity, R.id.drawer_frame).getView().findViewById(android.R.id.list);
+		cities.performItemClick(null, 1, london.getId());
+		idle();
+		assertEquals("London", activity.getSupportActionBar().getTitle());
+		assertEquals("Fajr " + h24.format(new PrayTime(Calendar.getInstance(), london).getFajr()), shownTimes(activity).get(0));
+
+		cities.moveItem(1, 0);
+		idle();
+		assertEquals(Arrays.asList("London Europe/London", "Makkah Asia/Riyadh"), stored());
+		assertEquals("London", DatabaseManager.getInstance().getMainCity().getName());
+	}
+
+	@Test
+	public void job8_aCityFoundByNameGetsItsTimeZoneAndIsSaved() throws Exception {
+		geocoderFinds("Medina", 24.4672, 39.6112);
+		MainActivity activity = launch();
+		addBy(activity, 2);
+		View search = pane(activity, R.id.drawer_frame).getView();
+		EditText query = (EditText) search.findViewById(R.id.edittext_search);
+		query.setText("Medina");
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		ListView results = (ListView) search.findViewById(android.R.id.list);
+		waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
+		results.getAdapter().getView(0, null, results).findViewById(R.id.button_city_pick).performClick();
+		assertFormSaves(activity, "Medina", "Asia/Riyadh");
+		assertTrue(pane(activity, R.id.drawer_frame) instanceof CityListFragment);
+	}
+
+	@Test
+	public void job9_aCityFoundByGpsIsSaved() throws Exception {
+		geocoderFinds("Jeddah", 21.5433, 39.1728);
+		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		Location fix = new Location("gps");
+		fix.setLatitude(21.5433);
+		fix.setLongitude(39.1728);
+		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		MainActivity activity = launch();
+		addBy(activity, 0);
+		assertFormSaves(activity, "Jeddah", "Asia/Riyadh");
+	}
+
+	@Test
+	public void job10_aCityTappedOnTheMapIsSaved() throws Exception {
+		geocoderFinds("Cairo", 30.04, 31.24);
+		MainActivity activity = launch();
+		addBy(activity, 1);
+		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
+		assertEquals(MapActivity.class.getName(), request.getComponent().getClassName());
+
+		// A tap on the map's stand-in view at 30 N 31 E.
+		MapActivity map = Robolectric.buildActivity(MapActivity.class, request).setup().get();
+		View world = pane(map, R.id.map).getView();
+		float x = world.getWidth() * (31.24f + 180) / 360, y = world.getHeight() * (90 - 30.04f) / 180;
+		world.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		world.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+		waitFor(map::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(map).getResultCode());
+
+		shadowOf(activity).receiveResult(request, Activity.RESULT_OK, shadowOf(map).getResultIntent());
+		assertFormSaves(activity, "Cairo", "Africa/Cairo");
+	}
+
+	@Test
+	public void job11_theFormAddsEditsAndDeletesACityAndRefusesAnEmptyField() {
+		MainActivity activity = launch();
+		addBy(activity, 3);
+		View form = form(activity);
+		((EditText) form.findViewById(R.id.city_input_latitude)).setText("51.5074");
+		((EditText) form.findViewById(R.id.city_input_longitude)).setText("-0.1278");
+		((EditText) form.findViewById(R.id.city_input_timeZone)).setText("Europe/London");
+		((Spinner) form.findViewById(R.id.city_spinnre_calculationMethod)).setSelection(6);
+		assertEquals(Arrays.asList("Makkah Asia/Riyadh"), save(activity, null));
+		assertEquals(Arrays.asList("Makkah Asia/Riyadh", "London Europe/London"), save(activity, "London"));
+
+		edit(activity, 1);
+		assertEquals("London", text(form(activity), R.id.city_input_name));
+		assertEquals(Arrays.asList("Makkah Asia/Riyadh", "Greenwich Europe/London"), save(activity, "Greenwich"));
+
+		edit(activity, 1);
+		form(activity).findViewById(R.id.button_neutral).performClick();
+		assertEquals(Arrays.asList("Makkah Asia/Riyadh"), stored());
+		assertTrue(pane(activity, R.id.drawer_frame) instanceof CityListFragment);
+	}
+}
