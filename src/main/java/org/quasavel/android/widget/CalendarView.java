@@ -91,7 +91,7 @@ public class CalendarView extends RelativeLayout {
 		mCalendarGrid.setAdapter(mCalendarAdapter);
 		mCalendarGrid.setOnItemClickListener(mCalendarAdapter);
 		params = new LayoutParams(LayoutParams.MATCH_PARENT,
-				LayoutParams.WRAP_CONTENT);
+				LayoutParams.MATCH_PARENT);
 		params.addRule(RelativeLayout.BELOW, mDaysGrid.getId());
 		addView(mCalendarGrid, params);
 	}

@@ -477,6 +477,10 @@ public class TimesFragment extends SherlockFragment {
                     } catch (Exception e) {
 
                     }
+                    // A recycled card still holds the previous time's listener and a hidden sunrise
+                    // silent switch: both are reset before the stored value is shown.
+                    row.findViewById(switchs[i]).setVisibility(View.VISIBLE);
+                    ((CompoundButton) row.findViewById(switchs[i])).setOnCheckedChangeListener(null);
                     ((CompoundButton) row.findViewById(switchs[i])).setChecked(b);
                     ((CompoundButton) row.findViewById(switchs[i])).setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
