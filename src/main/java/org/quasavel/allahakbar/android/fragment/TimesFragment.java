@@ -215,8 +215,9 @@ public class TimesFragment extends SherlockFragment {
         // inflates the plain layout.
         if (isPhone && Build.VERSION.SDK_INT >= 11) {
             final int actionBarBg = ActivityHelper.getActionBarBackground(getActivity());
+            // A copy of the drawable fades, so the bars of other screens that share it stay solid.
             mFadingHelper = new FadingActionBarHelper()
-                    .actionBarBackground(actionBarBg)
+                    .actionBarBackground(getResources().getDrawable(actionBarBg).mutate())
                     .headerLayout(R.layout.card_header)
                     .contentLayout(R.layout.fragment_times)
                     .lightActionBar(false);
