@@ -1,17 +1,49 @@
 package org.quasavel;
 
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.Looper;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.quasavel.allahakbar.db.DatabaseManager;
 import org.quasavel.allahakbar.model.City;
 import org.quasavel.stubs.GeoNamesServer;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 /**
- * What the tests share: a fresh database for each test's application, stored cities, and the
- * GeoNames replacement behind the JVM's proxy setting.
+ * What the tests share: a fresh database for each test's application, stored cities, the
+ * GeoNames replacement behind the JVM's proxy setting, the places the Geocoder finds, and waiting
+ * for the app's background tasks.
  */
 public final class TestSupport {
+
+	/**
+	 * Robolectric's Geocoder keeps its answers per instance and the app makes its own, so the places
+	 * every Geocoder finds are set here (with @Config(shadows = TestSupport.Places.class)).
+	 */
+	@Implements(Geocoder.class)
+	public static class Places {
+		public static List<Address> places = new ArrayList<Address>();
+
+		@Implementation
+		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+			return places;
+		}
+
+		@Implementation
+		protected List<Address> getFromLocationName(String name, int maxResults) {
+			return places;
+		}
+	}
 
 	private TestSupport() {
 	}
@@ -48,5 +80,18 @@ public final class TestSupport {
 		} catch (java.io.IOException e) {
 			throw new AssertionError(e);
 		}
+	}
+
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Lets the app's background tasks (Geocoder, GeoNames) end and their results arrive. */
+	public static void waitFor(BooleanSupplier done) throws InterruptedException {
+		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
+			Thread.sleep(50);
+			idle();
+		}
+		assertTrue(done.getAsBoolean());
 	}
 }

@@ -1,5 +1,7 @@
 package org.quasavel.allahakbar.android.activity;
 
+import static org.quasavel.TestSupport.idle;
+import static org.quasavel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -35,7 +35,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,32 +50,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 
 /**
  * The launcher's main screen (jobs 6-11): the times of a city, the city list, and a city added by
  * name, GPS or map, or typed in the city form.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MainActivityTest.GeocoderShadow.class)
+@Config(shadows = TestSupport.Places.class)
 public class MainActivityTest {
-
-	/** Robolectric's Geocoder keeps its answers per instance; the app makes its own, so they come from here. */
-	@Implements(Geocoder.class)
-	public static class GeocoderShadow {
-		static List<Address> answer;
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			return answer;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String locationName, int maxResults) {
-			return answer;
-		}
-	}
 
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SimpleDateFormat h24 = new SimpleDateFormat("HH:mm", Locale.getDefault());
@@ -92,9 +73,6 @@ public class MainActivityTest {
 		TestSupport.startGeoNames();
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 
 	private static MainActivity launch() {
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -102,14 +80,6 @@ public class MainActivityTest {
 		return activity;
 	}
 
-	/** Lets the app's background tasks (Geocoder, GeoNames) end and their results arrive. */
-	private static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(50);
-			idle();
-		}
-		assertTrue(done.getAsBoolean());
-	}
 
 	private static Fragment pane(FragmentActivity activity, int id) {
 		return activity.getSupportFragmentManager().findFragmentById(id);
@@ -170,7 +140,7 @@ public class MainActivityTest {
 		address.setLocality(locality);
 		address.setLatitude(latitude);
 		address.setLongitude(longitude);
-		GeocoderShadow.answer = Arrays.asList(address);
+		TestSupport.Places.places = Arrays.asList(address);
 	}
 
 	/** The form shows the found city's name and time zone; saved, the city comes after Makkah. */

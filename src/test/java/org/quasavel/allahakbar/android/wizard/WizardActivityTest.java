@@ -1,5 +1,7 @@
 package org.quasavel.allahakbar.android.wizard;
 
+import static org.quasavel.TestSupport.idle;
+import static org.quasavel.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -13,10 +15,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.MotionEvent;
@@ -32,9 +32,7 @@ import android.widget.TextView;
 import com.iabdullah.allahakbarlite.R;
 
 import java.util.ArrayList;
-import java.util.List;
 import java.util.Locale;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -48,8 +46,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -58,31 +54,15 @@ import org.robolectric.shadows.ShadowDialog;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = WizardActivityTest.ShadowPlaces.class)
+@Config(shadows = TestSupport.Places.class)
 public class WizardActivityTest {
-
-	/** The fragments make their own Geocoder, so the places they find are set for all of them. */
-	@Implements(Geocoder.class)
-	public static class ShadowPlaces {
-		static List<Address> places = new ArrayList<Address>();
-
-		@Implementation
-		protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-			return places;
-		}
-
-		@Implementation
-		protected List<Address> getFromLocationName(String name, int maxResults) {
-			return places;
-		}
-	}
 
 	private WizardActivity activity;
 
 	@Before
 	public void setUp() {
 		TestSupport.resetDatabase();
-		ShadowPlaces.places = new ArrayList<Address>();
+		TestSupport.Places.places = new ArrayList<Address>();
 		activity = Robolectric.buildActivity(WizardActivity.class).setup().get();
 		idle();
 	}
@@ -143,7 +123,7 @@ public class WizardActivityTest {
 	@Test
 	public void gpsWayFillsTheCityFromLocationGeocoderAndGeoNames() throws InterruptedException {
 		TestSupport.startGeoNames();
-		ShadowPlaces.places.add(address("Cairo", "Egypt", 30.0444, 31.2357));
+		TestSupport.Places.places.add(address("Cairo", "Egypt", 30.0444, 31.2357));
 		LocationManager manager = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -175,7 +155,7 @@ public class WizardActivityTest {
 	@Test
 	public void mapWayFillsTheCityFromTheTappedPoint() throws InterruptedException {
 		TestSupport.startGeoNames();
-		ShadowPlaces.places.add(address("Makkah", "Saudi Arabia", 21.4225, 39.8262));
+		TestSupport.Places.places.add(address("Makkah", "Saudi Arabia", 21.4225, 39.8262));
 		toCityStep(1);
 		View map = ((ViewGroup) activity.findViewById(R.id.wizard_map)).getChildAt(0);
 		float x = (float) ((39.8262 + 180) / 360 * map.getWidth());
@@ -194,13 +174,13 @@ public class WizardActivityTest {
 	@Test
 	public void nameWayFillsTheCityFromThePickedResult() throws InterruptedException {
 		TestSupport.startGeoNames();
-		ShadowPlaces.places.add(address("Istanbul", "Turkey", 41.0082, 28.9784));
+		TestSupport.Places.places.add(address("Istanbul", "Turkey", 41.0082, 28.9784));
 		toCityStep(2);
 		EditText search = (EditText) activity.findViewById(R.id.edittext_search);
 		search.setText("Istanbul");
 		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		waitUntil(() -> list.getChildCount() > 0);
+		waitFor(() -> list.getChildCount() > 0);
 		assertEquals("Turkey", ((TextView) list.getChildAt(0).findViewById(R.id.text_city_country)).getText().toString());
 		list.getChildAt(0).performClick();
 		waitForForm();
@@ -247,16 +227,10 @@ public class WizardActivityTest {
 
 	/** Lets the background look-ups run (at most 30 s) until the form is shown; Next is then on. */
 	private void waitForForm() throws InterruptedException {
-		waitUntil(() -> activity.findViewById(R.id.wizard_form).getVisibility() == View.VISIBLE);
+		waitFor(() -> activity.findViewById(R.id.wizard_form).getVisibility() == View.VISIBLE);
 		assertTrue(activity.findViewById(R.id.next_button).isEnabled());
 	}
 
-	private static void waitUntil(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 600 && !done.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(50);
-		}
-	}
 
 	private void pick(int position) {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
@@ -294,7 +268,4 @@ public class WizardActivityTest {
 		return address;
 	}
 
-	private static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
 }
