@@ -224,6 +224,8 @@ public class NotificationReceiver extends BroadcastReceiver {
 	 */
 	public static void setup(Context context) {
 		UpdateWidgets(context);
+		// Re-arming follows the current main city, which may have changed since it was cached.
+		mCity = null;
 		setMainCity(context);
 		if (mCity != null) {
 

@@ -70,6 +70,8 @@ public class SilentModeOnReceiver extends BroadcastReceiver {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
+		// Re-arming follows the current main city, which may have changed since it was cached.
+		mCity = null;
 		setMainCity(context);
 
 		if (mCity != null) {

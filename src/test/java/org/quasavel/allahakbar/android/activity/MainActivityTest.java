@@ -48,6 +48,7 @@ import org.quasavel.allahakbar.model.City;
 import org.quasavel.islamic.pray.PrayTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
@@ -195,6 +196,19 @@ public class MainActivityTest {
 		idle();
 		assertEquals(Arrays.asList("London Europe/London", "Makkah Asia/Riyadh"), stored());
 		assertEquals("London", DatabaseManager.getInstance().getMainCity().getName());
+		// The silent mode is re-armed at one of the new main city's times, today's or tomorrow's.
+		List<Long> londonTimes = new ArrayList<Long>();
+		Calendar day = Calendar.getInstance();
+		for (int d = 0; d < 2; d++, day.add(Calendar.DATE, 1)) {
+			for (Date time : new PrayTime(day, london).getPrayerTimes()) {
+				londonTimes.add(time.getTime() / 60000);
+			}
+		}
+		boolean armedForLondon = false;
+		for (ScheduledAlarm alarm : shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms()) {
+			armedForLondon |= londonTimes.contains((alarm.triggerAtTime + 30000) / 60000);
+		}
+		assertTrue(armedForLondon);
 	}
 
 	@Test
