@@ -7,14 +7,21 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.os.Looper;
 
+import android.preference.PreferenceManager;
+
+import com.iabdullah.allahakbarlite.R;
+
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.quasavel.allahakbar.android.activity.MainActivity;
+import org.quasavel.allahakbar.android.wizard.WizardActivity;
 import org.quasavel.allahakbar.db.DatabaseManager;
 import org.quasavel.allahakbar.model.City;
 import org.quasavel.stubs.GeoNamesServer;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -71,6 +78,24 @@ public final class TestSupport {
 		city.setJuristicMethod(juristicMethod);
 		DatabaseManager.getInstance().saveCity(city);
 		return city;
+	}
+
+	/**
+	 * The state after the wizard: its flag, the 24-hour time format and Makkah as the main city,
+	 * which is returned.
+	 */
+	public static City afterWizard() {
+		resetDatabase();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putBoolean(WizardActivity.WIZARD_COPLETED, true)
+				.putString(RuntimeEnvironment.getApplication().getString(R.string.key_time_format), "HH:mm").commit();
+		return saveCity("Makkah", 21.4225, 39.8262, "Asia/Riyadh", 1, 0);
+	}
+
+	public static MainActivity launchMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idle();
+		return activity;
 	}
 
 	/** Starts the GeoNames replacement once and points the app's HTTP requests at it. */

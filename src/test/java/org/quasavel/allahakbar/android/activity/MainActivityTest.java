@@ -67,18 +67,9 @@ public class MainActivityTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetDatabase();
+		makkah = TestSupport.afterWizard();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, true).putString(context.getString(R.string.key_time_format), "HH:mm").commit();
-		makkah = TestSupport.saveCity("Makkah", 21.4225, 39.8262, "Asia/Riyadh", 1, 0);
 		TestSupport.startGeoNames();
-	}
-
-
-	private static MainActivity launch() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return activity;
 	}
 
 
@@ -160,7 +151,7 @@ public class MainActivityTest {
 		assertEquals(WizardActivity.class.getName(), shadowOf(first).getNextStartedActivity().getComponent().getClassName());
 
 		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, true).putBoolean(context.getString(R.string.key_pref_display_sunrise), false).commit();
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		assertEquals("Makkah", activity.getSupportActionBar().getTitle());
 		// The next prayer notification and the next silent mode.
 		assertEquals(2, shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
@@ -185,7 +176,7 @@ public class MainActivityTest {
 	@Test
 	public void job7_aPickedCityShowsItsTimesAndTheCityDraggedFirstIsTheMainOne() {
 		City london = TestSupport.saveCity("London", 51.5074, -0.1278, "Europe/London", 6, 0);
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		DragSortListView cities = (DragSortListView) pane(activity, R.id.drawer_frame).getView().findViewById(android.R.id.list);
 		cities.performItemClick(null, 1, london.getId());
 		idle();
@@ -214,7 +205,7 @@ public class MainActivityTest {
 	@Test
 	public void job8_aCityFoundByNameGetsItsTimeZoneAndIsSaved() throws Exception {
 		geocoderFinds("Medina", 24.4672, 39.6112);
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 2);
 		View search = pane(activity, R.id.drawer_frame).getView();
 		EditText query = (EditText) search.findViewById(R.id.edittext_search);
@@ -236,7 +227,7 @@ public class MainActivityTest {
 		fix.setLatitude(21.5433);
 		fix.setLongitude(39.1728);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 0);
 		assertFormSaves(activity, "Jeddah", "Asia/Riyadh");
 	}
@@ -244,7 +235,7 @@ public class MainActivityTest {
 	@Test
 	public void job10_aCityTappedOnTheMapIsSaved() throws Exception {
 		geocoderFinds("Cairo", 30.04, 31.24);
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 1);
 		Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
 		assertEquals(MapActivity.class.getName(), request.getComponent().getClassName());
@@ -264,7 +255,7 @@ public class MainActivityTest {
 
 	@Test
 	public void job11_theFormAddsEditsAndDeletesACityAndRefusesAnEmptyField() {
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 3);
 		View form = form(activity);
 		((EditText) form.findViewById(R.id.city_input_latitude)).setText("51.5074");

@@ -41,11 +41,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.quasavel.TestSupport;
 import org.quasavel.allahakbar.android.activity.MainActivity;
-import org.quasavel.allahakbar.android.wizard.WizardActivity;
 import org.quasavel.allahakbar.model.City;
 import org.quasavel.islamic.hijri.UmmAlQuraCalendar;
 import org.quasavel.islamic.pray.PrayTime;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -62,17 +60,8 @@ public class TimesFragmentTest {
 
 	@Before
 	public void setUp() {
-		TestSupport.resetDatabase();
+		makkah = TestSupport.afterWizard();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
-		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, true).putString(context.getString(R.string.key_time_format), "HH:mm").commit();
-		makkah = TestSupport.saveCity("Makkah", 21.4225, 39.8262, "Asia/Riyadh", 1, 0);
-	}
-
-
-	private static MainActivity launch() {
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-		idle();
-		return activity;
 	}
 
 	private static View times(MainActivity activity) {
@@ -100,7 +89,7 @@ public class TimesFragmentTest {
 	@Test
 	public void job12_aDayPickedInTheCalendarBringsItsDateAndTimes() {
 		prefs.edit().putString(context.getString(R.string.key_calendar), "umm_alqura").commit();
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		Calendar today = UmmAlQuraCalendar.getInstance_2();
 		String[] months = context.getResources().getStringArray(R.array.months_hijri_label);
 		String ah = context.getString(R.string.hijri_symbol);
@@ -141,7 +130,7 @@ public class TimesFragmentTest {
 		filter.addDataType("text/plain");
 		shadowOf(context.getPackageManager()).addIntentFilterForActivity(new ComponentName(share.packageName, share.name), filter);
 
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		View header = times(activity);
 		assertEquals(View.GONE, header.findViewById(R.id.button_city_share_last).getVisibility());
 		header.findViewById(R.id.button_city_share).performClick();
@@ -162,14 +151,14 @@ public class TimesFragmentTest {
 		assertSame(icon, ((ImageView) header.findViewById(R.id.button_city_share_last)).getDrawable());
 
 		// Next time the app's own button is there from the start and shares without the menu.
-		MainActivity again = launch();
+		MainActivity again = TestSupport.launchMain();
 		times(again).findViewById(R.id.button_city_share_last).performClick();
 		assertEquals(message, shadowOf(again).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
 	public void job14_theCardSwitchesStoreTheTimesNotificationAndSilentPreferences() {
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		View fajr = card(activity, 0);
 		CompoundButton sound = (CompoundButton) fajr.findViewById(R.id.switch_time_notifications_sound);
 		assertFalse(sound.isEnabled());
@@ -196,7 +185,7 @@ public class TimesFragmentTest {
 	public void sunriseHasNoSilentSwitchReusedCardsKeepTheirTimesPrefsAndOtherCitiesHaveNoSwitches() {
 		prefs.edit().putBoolean("pref_fajr_notification", true).commit();
 		City london = TestSupport.saveCity("London", 51.5074, -0.1278, "Europe/London", 4, 0);
-		MainActivity activity = launch();
+		MainActivity activity = TestSupport.launchMain();
 		View sunrise = card(activity, 1);
 		assertEquals(View.GONE, sunrise.findViewById(R.id.switch_time_silent_mode).getVisibility());
 		sunrise.findViewById(R.id.switch_time_notifications_vibrate).performClick();
