@@ -5,8 +5,6 @@ import java.time.chrono.HijrahDate;
 import java.time.temporal.ChronoField;
 import java.time.temporal.TemporalAdjusters;
 import java.time.temporal.ValueRange;
-import java.util.Calendar;
-import java.util.Locale;
 
 /**
  * The Umm al-Qura calendar, converted with java.time's HijrahChronology. MONTH counts from 1 to 12.
@@ -27,14 +25,6 @@ public class UmmAlQuraCalendar extends IslamicCalendar {
 
 	public UmmAlQuraCalendar() {
 		super(0);
-	}
-
-	/** The same instant, time zone and week settings as the given calendar. */
-	public UmmAlQuraCalendar(Calendar calendar) {
-		super(0, calendar.getTimeZone(), Locale.getDefault());
-		setFirstDayOfWeek(calendar.getFirstDayOfWeek());
-		setMinimalDaysInFirstWeek(calendar.getMinimalDaysInFirstWeek());
-		setTimeInMillis(calendar.getTimeInMillis());
 	}
 
 	@Override

@@ -23,6 +23,14 @@ public class HijriCalendarTest {
 		return calendar;
 	}
 
+	/** Today's Umm al-Qura calendar, as the app gets it, moved to the given instant and zone. */
+	private static UmmAlQuraCalendar ummAlQura(Calendar gregorian) {
+		UmmAlQuraCalendar calendar = UmmAlQuraCalendar.getInstance_2();
+		calendar.setTimeZone(gregorian.getTimeZone());
+		calendar.setTimeInMillis(gregorian.getTimeInMillis());
+		return calendar;
+	}
+
 	private static <T extends Calendar> T hijri(T calendar, int year, int month, int day) {
 		calendar.set(year, month, day);
 		return calendar;
@@ -39,10 +47,10 @@ public class HijriCalendarTest {
 
 	@Test
 	public void convertsKnownDates() {
-		UmmAlQuraCalendar ramadan = new UmmAlQuraCalendar(greg(2024, 3, 11));
+		UmmAlQuraCalendar ramadan = ummAlQura(greg(2024, 3, 11));
 		assertHijri(1445, Hijri.RAMADAN, 1, ramadan);
 		assertEquals(Calendar.MONDAY, ramadan.get(Calendar.DAY_OF_WEEK));
-		assertEquals(LocalDate.of(2024, 7, 7), gregorianDate(hijri(new UmmAlQuraCalendar(greg(2000, 1, 1)), 1446, 1, 1)));
+		assertEquals(LocalDate.of(2024, 7, 7), gregorianDate(hijri(ummAlQura(greg(2000, 1, 1)), 1446, 1, 1)));
 
 		// Tabular: 1 AH began on 16 July 622 Julian (19 July proleptic Gregorian) and every
 		// 30-year cycle lasts 10631 days, so 1441 AH begins 48 cycles later.
@@ -75,7 +83,7 @@ public class HijriCalendarTest {
 		calendar.add(Calendar.DAY_OF_MONTH, -1);
 		assertHijri(1441, 12, 29, calendar);
 
-		UmmAlQuraCalendar ramadan = hijri(new UmmAlQuraCalendar(greg(2000, 1, 1)), 1445, 9, 30);
+		UmmAlQuraCalendar ramadan = hijri(ummAlQura(greg(2000, 1, 1)), 1445, 9, 30);
 		ramadan.add(Calendar.MONTH, 1);
 		assertHijri(1445, 10, 29, ramadan);
 		ramadan.add(Calendar.MONTH, 3);
@@ -98,7 +106,7 @@ public class HijriCalendarTest {
 		assertEquals(30, calendar.getActualMaximum(Calendar.DAY_OF_MONTH));
 		assertEquals(355, calendar.getActualMaximum(Calendar.DAY_OF_YEAR));
 
-		UmmAlQuraCalendar ummAlQura = hijri(new UmmAlQuraCalendar(greg(2000, 1, 1)), 1445, 8, 1);
+		UmmAlQuraCalendar ummAlQura = hijri(ummAlQura(greg(2000, 1, 1)), 1445, 8, 1);
 		assertEquals(29, ummAlQura.getActualMaximum(Calendar.DAY_OF_MONTH));
 		ummAlQura.add(Calendar.MONTH, 1);
 		assertEquals(30, ummAlQura.getActualMaximum(Calendar.DAY_OF_MONTH));
@@ -121,7 +129,7 @@ public class HijriCalendarTest {
 
 	@Test
 	public void cloneIsIndependent() {
-		UmmAlQuraCalendar calendar = new UmmAlQuraCalendar(greg(2024, 3, 11));
+		UmmAlQuraCalendar calendar = ummAlQura(greg(2024, 3, 11));
 		UmmAlQuraCalendar copy = (UmmAlQuraCalendar) calendar.clone();
 		assertEquals(calendar, copy);
 		copy.add(Calendar.DATE, 40);
@@ -143,7 +151,7 @@ public class HijriCalendarTest {
 		assertEquals(6, helper.getDayAt(5, 6));
 		assertFalse(helper.isWithinCurrentMonth(5, 6));
 
-		UmmAlQuraCalendar ramadan = new UmmAlQuraCalendar(greg(2024, 3, 20));
+		UmmAlQuraCalendar ramadan = ummAlQura(greg(2024, 3, 20));
 		ramadan.setFirstDayOfWeek(Calendar.SATURDAY);
 		helper = new MonthDisplayHelper(1445, Hijri.RAMADAN, ramadan);
 		assertEquals(28, helper.getDayAt(0, 0)); // Sha'ban 1445 had 29 days
