@@ -143,7 +143,8 @@ public class QiblaActivity extends SherlockFragmentActivity implements SensorEve
 			qibla = (float) Qibla.NORTH(loc.getLatitude(), loc.getLongitude());
 		}
 		mNorthText.setText(numberFormat.format(bearing));
-		mQiblaText.setText(numberFormat.format(qibla));
+		// Qibla.NORTH turns the other way round from the heading: the clockwise bearing is shown
+		mQiblaText.setText(numberFormat.format((360 - qibla) % 360));
 		mCompass.update(bearing, qibla);
 	}
 

@@ -71,9 +71,8 @@ public class QiblaActivityTest {
 		Bitmap north = draw(compass);
 		turnTo(90.5f);
 		assertEquals(90.5, shown(activity, R.id.text_degree_north), 0.001);
-		// Qibla.NORTH counts anticlockwise from north and CompassView turns the pointer back by
-		// -qibla: Makkah lies 119 degrees clockwise from London.
-		assertEquals(-119, shown(activity, R.id.text_degree_qibla), 0.5);
+		// the great-circle bearing of the Kaaba from London, clockwise from north
+		assertEquals(118.99, shown(activity, R.id.text_degree_qibla), 0.01);
 		assertFalse(north.sameAs(draw(compass)));
 
 		controller.pause();
@@ -91,8 +90,8 @@ public class QiblaActivityTest {
 		sensors.addSensor(orientation);
 		QiblaActivity activity = Robolectric.buildActivity(QiblaActivity.class).setup().get();
 		turnTo(10);
-		// 295 degrees clockwise from Jakarta, so 65 anticlockwise
-		assertEquals(65, shown(activity, R.id.text_degree_qibla), 0.5);
+		// 295 degrees clockwise from Jakarta
+		assertEquals(295.16, shown(activity, R.id.text_degree_qibla), 0.01);
 
 		sensors.removeSensor(orientation);
 		QiblaActivity blind = Robolectric.buildActivity(QiblaActivity.class).setup().pause().get();
