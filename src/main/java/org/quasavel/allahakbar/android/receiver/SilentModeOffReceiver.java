@@ -55,7 +55,7 @@ public class SilentModeOffReceiver extends BroadcastReceiver {
 				current_mode);
 
 		PendingIntent mAlarmSender = PendingIntent.getBroadcast(context,
-				SILENT_OFF_REQUEST_CODE, normalIntent, 0);
+				SILENT_OFF_REQUEST_CODE, normalIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		AlarmManager alarmManager = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 
 import com.iabdullah.allahakbarlite.R;
@@ -59,6 +60,14 @@ public class SilentModeOnReceiver extends BroadcastReceiver {
 						.setup(context, sayerTimeId, current_mode);
 			}
 
+			// As in NotificationReceiver: 1000 ms later "now" is past the start just delivered,
+			// so setup arms the next one.
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					setup(context);
+				}
+			}, 1000);
 		}
 
 	}

@@ -194,26 +194,33 @@ public class ReceiversTest {
 	}
 
 	@Test
-	public void silentModeSilencesTheRingerAndRestoresItAfterItsForMinutes() {
+	public void eachSilentStartArmsTheNextAndEachRestorePutsBackItsOwnMode() {
 		AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
-		audio.setRingerMode(AudioManager.RINGER_MODE_VIBRATE);
-		prefs.putBoolean(app.getString(R.string.key_pref_silent_mode), true)
-				.putBoolean(app.getString(R.string.key_pref_dhuhr_silent), true)
-				.putInt(app.getString(R.string.key_pref_dhuhr_silent_for), 20).commit();
-		Intent dhuhr = new Intent(app, SilentModeOnReceiver.class).putExtra(SilentModeOnReceiver.SILENT_MODE_TIME_ID_KEY, 2);
-		long now = new Date().getTime();
+		audio.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
+		prefs.putBoolean(app.getString(R.string.key_pref_silent_mode), true);
+		for (int realId : new int[] { 0, 2, 3, 4, 5 })
+			prefs.putBoolean(app.getString(PreferencesKey.SILENT_MODE_TIMES[realId][0]), true)
+					.putInt(app.getString(PreferencesKey.SILENT_MODE_TIMES[realId][2]), 20);
+		prefs.commit();
+		SilentModeOnReceiver.setup(app);
 
-		new SilentModeOnReceiver().onReceive(app, dhuhr);
-		assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
-		ScheduledAlarm off = alarmFor(SilentModeOffReceiver.class);
-		assertEquals(now + 20 * 60000, off.triggerAtTime, 1000);
-		alarms.fireAlarm(off);
-		shadowMainLooper().idle();
-		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
+		for (int mode : new int[] { AudioManager.RINGER_MODE_NORMAL, AudioManager.RINGER_MODE_VIBRATE }) {
+			audio.setRingerMode(mode);
+			// the start armed by setup, then the one the first start armed itself
+			alarms.fireAlarm(alarmFor(SilentModeOnReceiver.class));
+			shadowMainLooper().idle();
+			assertEquals(AudioManager.RINGER_MODE_SILENT, audio.getRingerMode());
+			ScheduledAlarm off = alarmFor(SilentModeOffReceiver.class);
+			assertEquals(new Date().getTime() + 20 * 60000, off.triggerAtTime, 1000);
+			alarms.fireAlarm(off);
+			shadowMainLooper().idleFor(Duration.ofSeconds(1));
+			assertEquals(mode, audio.getRingerMode());
+		}
 
 		// With the main silent-mode switch off, the ringer is left alone.
 		prefs.putBoolean(app.getString(R.string.key_pref_silent_mode), false).commit();
-		new SilentModeOnReceiver().onReceive(app, dhuhr);
+		alarms.fireAlarm(alarmFor(SilentModeOnReceiver.class));
+		shadowMainLooper().idle();
 		assertEquals(AudioManager.RINGER_MODE_VIBRATE, audio.getRingerMode());
 	}
 }
