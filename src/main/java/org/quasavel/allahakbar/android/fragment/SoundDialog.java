@@ -76,6 +76,9 @@ public class SoundDialog implements SharedPreferences.OnSharedPreferenceChangeLi
 		        
 				intent.putExtra("accepted_file_extensions", extensions);
 				intent.putExtra("TIME_ID", mTimeId);
+				// Cleared first, so that the same path picked again is a change the listener hears.
+				unregisterListener();
+				prefs.edit().remove(TEMP_FILE_LOC_HOLDER + mTimeId).commit();
 				
 				mParent.startActivity(intent);
 				// Listening starts only after the picker is launched. It stops at the first

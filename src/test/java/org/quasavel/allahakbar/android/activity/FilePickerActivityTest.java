@@ -65,18 +65,36 @@ public class FilePickerActivityTest {
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
 	}
 
-	@Test
-	public void pickedSoundIsStoredForItsTime() {
-		// Fajr's notification screen, switched on, opens the sound dialog.
+	/** Fajr's notification screen, switched on. */
+	private static SubSettingsActivity fajrSettings() {
 		Intent fajr = new Intent("pref_notifications_sub").setData(Uri.parse("1"));
 		SubSettingsActivity settings = Robolectric.buildActivity(SubSettingsActivity.class, fajr).setup().get();
 		shadowMainLooper().idle();
 		settings.getWindow().getDecorView().findViewById(R.id.switch_button).performClick();
+		return settings;
+	}
+
+	/** Opens the sound dialog from Fajr's sound-file preference. */
+	private static AlertDialog soundDialog(SubSettingsActivity settings) {
 		ListView list = settings.getListView();
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 			if (list.getAdapter().getItem(i) == settings.findPreference("pref_fajr_sound_file"))
 				list.performItemClick(null, i, i);
-		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		return (AlertDialog) ShadowDialog.getLatestDialog();
+	}
+
+	/** Picks Adhan/fajr.MP3 in the picker the dialog's button starts. */
+	private static void pickAdhan(SubSettingsActivity settings, AlertDialog dialog) {
+		dialog.findViewById(R.id.pick_button).performClick();
+		FilePickerActivity picker = Robolectric.buildActivity(FilePickerActivity.class, shadowOf(settings).getNextStartedActivity()).setup().get();
+		tap(picker.getListView(), "Adhan/");
+		tap(picker.getListView(), "fajr.MP3");
+	}
+
+	@Test
+	public void pickedSoundIsStoredForItsTime() {
+		SubSettingsActivity settings = fajrSettings();
+		AlertDialog dialog = soundDialog(settings);
 		TextView path = (TextView) dialog.findViewById(R.id.file_path);
 		assertEquals("Default sound", path.getText().toString());
 		dialog.findViewById(R.id.pick_button).performClick();
@@ -101,6 +119,24 @@ public class FilePickerActivityTest {
 		assertTrue(picker.isFinishing());
 		assertEquals(adhan.getAbsolutePath(), prefs.getString(SoundDialog.TEMP_FILE_LOC_HOLDER + 0, null));
 		assertEquals(adhan.getAbsolutePath(), path.getText().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowMainLooper().idle();
+		assertEquals(adhan.getAbsolutePath(), prefs.getString("pref_fajr_sound_file", null));
+	}
+
+	@Test
+	public void theSameFilePickedAgainIsShownAndSaved() {
+		SubSettingsActivity settings = fajrSettings();
+		AlertDialog dialog = soundDialog(settings);
+		pickAdhan(settings, dialog);
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowMainLooper().idle();
+
+		dialog = soundDialog(settings);
+		pickAdhan(settings, dialog);
+		assertEquals(adhan.getAbsolutePath(), ((TextView) dialog.findViewById(R.id.file_path)).getText().toString());
+		dialog.findViewById(R.id.reset_button).performClick();
+		pickAdhan(settings, dialog);
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowMainLooper().idle();
 		assertEquals(adhan.getAbsolutePath(), prefs.getString("pref_fajr_sound_file", null));
