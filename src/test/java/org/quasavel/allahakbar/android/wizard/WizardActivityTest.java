@@ -70,9 +70,10 @@ public class WizardActivityTest {
 	@Test
 	public void typedCityRunStoresChoicesAndOpensMain() {
 		toCityStep(3);
+		// the form's own order: the method is chosen last
+		type("Lahore", "31.5204", "74.3587", "Asia/Karachi");
 		select(R.id.city_spinnre_calculationMethod, 2);
 		select(R.id.city_spinnre_juristicMethod, 2);
-		type("Lahore", "31.5204", "74.3587", "Asia/Karachi");
 		next();
 		pick(2); // Umm al-Qura
 		next();
@@ -153,22 +154,34 @@ public class WizardActivityTest {
 	}
 
 	@Test
-	public void mapWayFillsTheCityFromTheTappedPoint() throws InterruptedException {
+	public void mapWayFillsTheCityFromTheLastTappedPoint() throws InterruptedException {
 		TestSupport.startGeoNames();
 		TestSupport.Places.places.add(address("Makkah", "Saudi Arabia", 21.4225, 39.8262));
 		toCityStep(1);
+		tapMap(21.4225, 39.8262);
+		waitForForm();
+		assertEquals("Makkah", text(R.id.city_input_name));
+		// "Choose another place", then a tap on Cairo
+		activity.findViewById(R.id.city_reset_button).performClick();
+		idle();
+		assertFalse(activity.findViewById(R.id.next_button).isEnabled());
+		TestSupport.Places.places.set(0, address("Cairo", "Egypt", 30.0444, 31.2357));
+		tapMap(30.0444, 31.2357);
+		waitForForm();
+		City city = finish();
+		assertEquals("Cairo", city.getName());
+		assertEquals(30.0444, city.getLatitude(), 0.5);
+		assertEquals("Africa/Cairo", city.getTimeZone());
+		assertEquals(3, city.getCalculationMethod());
+	}
+
+	private void tapMap(double latitude, double longitude) {
 		View map = ((ViewGroup) activity.findViewById(R.id.wizard_map)).getChildAt(0);
-		float x = (float) ((39.8262 + 180) / 360 * map.getWidth());
-		float y = (float) ((90 - 21.4225) / 180 * map.getHeight());
+		float x = (float) ((longitude + 180) / 360 * map.getWidth());
+		float y = (float) ((90 - latitude) / 180 * map.getHeight());
 		long now = SystemClock.uptimeMillis();
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		map.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, x, y, 0));
-		waitForForm();
-		City city = finish();
-		assertEquals("Makkah", city.getName());
-		assertEquals(21.4225, city.getLatitude(), 0.5);
-		assertEquals("Asia/Riyadh", city.getTimeZone());
-		assertEquals(1, city.getCalculationMethod());
 	}
 
 	@Test
@@ -247,6 +260,7 @@ public class WizardActivityTest {
 
 	private void select(int spinner, int position) {
 		((Spinner) activity.findViewById(spinner)).setSelection(position);
+		idle();
 	}
 	private void type(String name, String latitude, String longitude, String timeZone) {
 		((EditText) activity.findViewById(R.id.city_input_name)).setText(name);

@@ -4,6 +4,8 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
@@ -47,7 +49,7 @@ public class CityFormModel {
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         juristicMethod.setAdapter(adapter);
 
-        TextWatcher textListener = new TextChangedListener(f, mListener,
+        final TextWatcher textListener = new TextChangedListener(f, mListener,
                 cityName, cityLatitude, cityLongitude, cityTimezone,
                 calculationMethod);
         // Watchers are added before prefilling, so each setText below also fires afterTextChanged
@@ -56,6 +58,17 @@ public class CityFormModel {
         cityLatitude.addTextChangedListener(textListener);
         cityLongitude.addTextChangedListener(textListener);
         cityTimezone.addTextChangedListener(textListener);
+        // Choosing the calculation method runs the same check.
+        calculationMethod.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                textListener.afterTextChanged(null);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> parent) {
+            }
+        });
 
         // A fixed US locale keeps '.' as the decimal separator whatever the device locale; no
         // grouping, at most six decimals, e.g. -74.0060 becomes "-74.006" and 39.8261963 becomes
@@ -128,7 +141,8 @@ public class CityFormModel {
     }
 
     /**
-     * Re-evaluates whether the page may proceed after each edit of any of the four text fields.
+     * Re-evaluates whether the page may proceed after each edit of any of the four text fields
+     * and each choice of the calculation method.
      */
     private static class TextChangedListener implements TextWatcher {
 
@@ -167,7 +181,7 @@ public class CityFormModel {
         public void afterTextChanged(Editable s) {
 
             // Only checks for non-empty text, not valid numbers; calculation method position 0
-            // still blocks proceeding. Spinner changes alone do not rerun this.
+            // still blocks proceeding.
             if (this.cityName.length() > 0 && this.cityLatitude.length() > 0
                     && this.cityLongitude.length() > 0
                     && this.cityTimezone.length() > 0

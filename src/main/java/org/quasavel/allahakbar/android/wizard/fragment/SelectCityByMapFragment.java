@@ -110,6 +110,8 @@ public class SelectCityByMapFragment extends SherlockFragment {
                 // Returning to the map reports the selection as incomplete (false) until a new tap
                 // finishes both lookups.
                 mListener.onSelect(SelectCityByMapFragment.this, getArguments(), false);
+                firstTaskDone = false;
+                listenForTap();
             }
         });
 
@@ -130,9 +132,14 @@ public class SelectCityByMapFragment extends SherlockFragment {
     @Override
     public void onResume() {
         super.onResume();
+        listenForTap();
+    }
 
-        // The click listener is installed again on every resume, so a tap is accepted again after
-        // the fragment comes back.
+    /**
+     * The click listener is installed again on every resume and on "Choose another place", so a
+     * tap is accepted again after the fragment comes back.
+     */
+    private void listenForTap() {
         mMap = mapFragment.getMap();
         mMap.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
@@ -206,9 +213,8 @@ public class SelectCityByMapFragment extends SherlockFragment {
          */
         @Override
         public void handleMessage(Message msg) {
+            // The map is only hidden, so "Choose another place" can show it again.
             getView().findViewById(R.id.wizard_map    ).setVisibility(View.GONE);
-
-            getActivity().getSupportFragmentManager().beginTransaction().remove(mapFragment).commit();
 
             getView().findViewById(R.id.wizard_overlay).setVisibility(View.GONE);
             getView().findViewById(R.id.wizard_form   ).setVisibility(View.VISIBLE);
