@@ -289,9 +289,9 @@ public class CityInformationFragment extends SherlockDialogFragment {
 		if (f instanceof DecimalFormat) { 
 			((DecimalFormat)f).applyPattern("##.######"); 
 		} 
-		// Only positive latitudes are prefilled; a latitude of 0.0 or below leaves the field
-		// empty.
-		if (mCity.getLatitude() > 0.0) {
+		// The coordinates are prefilled for a stored city or when they were passed, whatever their
+		// sign.
+		if (mCity.getId() != 0 || hasLongitude) {
 			latitude.setText(f.format(mCity.getLatitude()));
 		}
 		if (mCity.getId() != 0 || hasLongitude) {

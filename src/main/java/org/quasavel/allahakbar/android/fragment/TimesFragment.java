@@ -36,6 +36,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.app.ActivityHelper;
 import org.quasavel.allahakbar.android.preference.PreferencesKey;
@@ -135,7 +136,18 @@ public class TimesFragment extends SherlockFragment {
 
         adapter = new Adapter();
 
+        readSettings();
+    }
+
+    /**
+     * Reads the formats, the calendar and the adjustments and computes the times: at creation, and
+     * again each time the screen comes back, since the settings may have changed meanwhile.
+     */
+    private void readSettings() {
+        // The times and today's date are read on the city's own clock.
+        TimeZone zone = TimeZone.getTimeZone(mCity.getTimeZone());
         dateFormat = new SimpleDateFormat(getString(R.string.date_format), Locale.getDefault());
+        dateFormat.setTimeZone(zone);
 
         //time
         String timeFormatStr = prefs.getString(getString(R.string.key_time_format), "-");
@@ -151,6 +163,7 @@ public class TimesFragment extends SherlockFragment {
         }
 
         timeFormat = new SimpleDateFormat(timeFormatStr, Locale.getDefault());
+        timeFormat.setTimeZone(zone);
 
         numberFormat = NumberFormat.getInstance(Locale.getDefault());
         numberFormat.setGroupingUsed(false);
@@ -171,6 +184,7 @@ public class TimesFragment extends SherlockFragment {
         } else {
             calendar = Calendar.getInstance();
         }
+        calendar.setTimeZone(zone);
 
         // A date is applied only when all three parts are passed. The values are set in the fields
         // of the calendar type chosen above. CalendarFragment receives the same three keys from
@@ -181,6 +195,7 @@ public class TimesFragment extends SherlockFragment {
             calendar.set(Calendar.DAY_OF_MONTH, getArguments().getInt("Calendar.DATE"));
         }
 
+        adjustTimes = null;
         if (mCity.getPosition() == 0 && prefs.getBoolean(getString(R.string.key_pref_times_adjust), false)) {
 
             // Slots follow PrayTime's raw order: 0 Fajr, 2 Dhuhr, 3 Asr, 5 Maghrib, 6 Isha. Slots
@@ -202,6 +217,8 @@ public class TimesFragment extends SherlockFragment {
     @Override
     public void onResume() {
         super.onResume();
+        readSettings();
+        setHeader(getView());
         adapter.notifyDataSetChanged();
     }
 
@@ -810,6 +827,7 @@ public class TimesFragment extends SherlockFragment {
             date.append(getString(R.string.hijri_symbol));
         } else {
             SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.date_format_full), Locale.getDefault());
+            dateFormat.setTimeZone(calendar.getTimeZone());
             date.append(dateFormat.format(calendar.getTime()) + getString(R.string.gregorian_symbol));
         }
 

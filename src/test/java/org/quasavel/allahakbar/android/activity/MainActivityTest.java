@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +62,6 @@ import org.robolectric.annotation.Config;
 public class MainActivityTest {
 
 	private final Context context = RuntimeEnvironment.getApplication();
-	private final SimpleDateFormat h24 = new SimpleDateFormat("HH:mm", Locale.getDefault());
 	private SharedPreferences prefs;
 	private City makkah;
 
@@ -72,6 +72,13 @@ public class MainActivityTest {
 		TestSupport.startGeoNames();
 	}
 
+
+	/** A time as the city's own clock shows it. */
+	private static String clock(String pattern, Date time, City city) {
+		SimpleDateFormat format = new SimpleDateFormat(pattern, Locale.getDefault());
+		format.setTimeZone(TimeZone.getTimeZone(city.getTimeZone()));
+		return format.format(time);
+	}
 
 	private static Fragment pane(FragmentActivity activity, int id) {
 		return activity.getSupportFragmentManager().findFragmentById(id);
@@ -162,15 +169,16 @@ public class MainActivityTest {
 		activity.onPicked(day);
 		idle();
 		List<Date> t = new PrayTime(day, makkah).getPrayerTimes();
-		assertEquals(Arrays.asList("Fajr " + h24.format(t.get(0)), "Jumuah " + h24.format(t.get(2)), "Asr " + h24.format(t.get(3)),
-				"Maghrib " + h24.format(t.get(5)), "Isha " + h24.format(t.get(6))), shownTimes(activity));
+		assertEquals(Arrays.asList("Fajr " + clock("HH:mm", t.get(0), makkah), "Jumuah " + clock("HH:mm", t.get(2), makkah),
+				"Asr " + clock("HH:mm", t.get(3), makkah), "Maghrib " + clock("HH:mm", t.get(5), makkah), "Isha " + clock("HH:mm", t.get(6), makkah)),
+				shownTimes(activity));
 
 		prefs.edit().putString(context.getString(R.string.key_time_format), "hh:mm a").commit();
 		day.set(Calendar.DATE, 16);
 		activity.onPicked(day);
 		idle();
 		t = new PrayTime(day, makkah).getPrayerTimes();
-		assertEquals("Dhuhr " + new SimpleDateFormat("hh:mm a", Locale.getDefault()).format(t.get(2)), shownTimes(activity).get(1));
+		assertEquals("Dhuhr " + clock("hh:mm a", t.get(2), makkah), shownTimes(activity).get(1));
 	}
 
 	@Test
@@ -181,7 +189,8 @@ public class MainActivityTest {
 		cities.performItemClick(null, 1, london.getId());
 		idle();
 		assertEquals("London", activity.getSupportActionBar().getTitle());
-		assertEquals("Fajr " + h24.format(new PrayTime(Calendar.getInstance(), london).getFajr()), shownTimes(activity).get(0));
+		Calendar today = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
+		assertEquals("Fajr " + clock("HH:mm", new PrayTime(today, london).getFajr(), london), shownTimes(activity).get(0));
 
 		cities.moveItem(1, 0);
 		idle();
@@ -273,5 +282,25 @@ public class MainActivityTest {
 		form(activity).findViewById(R.id.button_neutral).performClick();
 		assertEquals(Arrays.asList("Makkah Asia/Riyadh"), stored());
 		assertTrue(pane(activity, R.id.drawer_frame) instanceof CityListFragment);
+	}
+
+	@Test
+	public void theCityDraggedFirstIsShownAsTheNewMainCity() {
+		TestSupport.saveCity("Cairo", 30.0444, 31.2357, "Africa/Cairo", 3, 0);
+		TestSupport.saveCity("Kuala Lumpur", 3.139, 101.6869, "Asia/Kuala_Lumpur", 6, 0);
+		MainActivity activity = TestSupport.launchMain();
+		assertEquals("Makkah", activity.getSupportActionBar().getTitle());
+		((DragSortListView) pane(activity, R.id.drawer_frame).getView().findViewById(android.R.id.list)).moveItem(2, 0);
+		idle();
+		assertEquals("Kuala Lumpur", activity.getSupportActionBar().getTitle());
+	}
+
+	@Test
+	public void aSouthernCityOpensInTheFormWithItsLatitude() {
+		TestSupport.saveCity("Jakarta", -6.2088, 106.8456, "Asia/Jakarta", 6, 0);
+		MainActivity activity = TestSupport.launchMain();
+		edit(activity, 1);
+		assertEquals("-6.2088", text(form(activity), R.id.city_input_latitude));
+		assertEquals(Arrays.asList("Makkah Asia/Riyadh", "Jakarta Asia/Jakarta"), save(activity, null));
 	}
 }

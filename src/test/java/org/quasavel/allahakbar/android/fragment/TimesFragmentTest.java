@@ -35,6 +35,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -55,6 +56,7 @@ import org.robolectric.RuntimeEnvironment;
 public class TimesFragmentTest {
 	private final Context context = RuntimeEnvironment.getApplication();
 	private final SimpleDateFormat h24 = new SimpleDateFormat("HH:mm", Locale.getDefault());
+	private final TimeZone riyadh = TimeZone.getTimeZone("Asia/Riyadh");
 	private SharedPreferences prefs;
 	private City makkah;
 
@@ -62,6 +64,8 @@ public class TimesFragmentTest {
 	public void setUp() {
 		makkah = TestSupport.afterWizard();
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+		// the times are shown on Makkah's clock
+		h24.setTimeZone(riyadh);
 	}
 
 	private static View times(MainActivity activity) {
@@ -91,6 +95,7 @@ public class TimesFragmentTest {
 		prefs.edit().putString(context.getString(R.string.key_calendar), "umm_alqura").commit();
 		MainActivity activity = TestSupport.launchMain();
 		Calendar today = UmmAlQuraCalendar.getInstance_2();
+		today.setTimeZone(riyadh);
 		String[] months = context.getResources().getStringArray(R.array.months_hijri_label);
 		String ah = context.getString(R.string.hijri_symbol);
 		assertEquals(today.get(Calendar.DATE) + " " + months[today.get(Calendar.MONTH) - 1] + ", " + today.get(Calendar.YEAR) + ah,
@@ -141,8 +146,8 @@ public class TimesFragmentTest {
 
 		Intent sent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(new ComponentName(share.packageName, share.name), sent.getComponent());
-		List<Date> expected = new PrayTime(Calendar.getInstance(), makkah).getPrayerTimes();
-		String dhuhr = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ? "Jumuah " : "Dhuhr ";
+		List<Date> expected = new PrayTime(Calendar.getInstance(riyadh), makkah).getPrayerTimes();
+		String dhuhr = Calendar.getInstance(riyadh).get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY ? "Jumuah " : "Dhuhr ";
 		String message = sent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(message, message.startsWith("Prayer times in Makkah, "));
 		assertTrue(message, message.replaceAll("\\s+", " ").endsWith(" Fajr " + h24.format(expected.get(0)) + " " + dhuhr + h24.format(expected.get(2))
@@ -204,5 +209,31 @@ public class TimesFragmentTest {
 		View other = card(activity, 0);
 		assertEquals(View.GONE, other.findViewById(R.id.switch_time_notifications).getVisibility());
 		assertEquals(View.GONE, other.findViewById(R.id.expand_area).getVisibility());
+	}
+
+	/** Minutes since midnight of a shown "HH:mm". */
+	private static int minutes(String hhmm) {
+		return Integer.parseInt(hhmm.substring(0, 2)) * 60 + Integer.parseInt(hhmm.substring(3));
+	}
+
+	@Test
+	public void aCityInAnotherZoneShowsItsOwnClocksTimes() {
+		TimeZone phone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("Africa/Cairo"));
+		try {
+			City karachi = TestSupport.saveCity("Karachi", 24.8607, 67.0011, "Asia/Karachi", 2, 0);
+			MainActivity activity = TestSupport.launchMain();
+			activity.onCitySelected(karachi);
+			Calendar day = Calendar.getInstance();
+			day.set(2024, Calendar.MARCH, 14);
+			activity.onPicked(day);
+			idle();
+			// Karachi's clock (UTC+5) on 14 March 2024, from the NOAA solar position formulas: Fajr
+			// (sun 18 degrees below the horizon) 05:25.9, Dhuhr (solar noon) 12:41.1.
+			assertEquals(326, minutes(text(card(activity, 0), R.id.text_time_value)), 1);
+			assertEquals(761, minutes(text(card(activity, 2), R.id.text_time_value)), 1);
+		} finally {
+			TimeZone.setDefault(phone);
+		}
 	}
 }

@@ -34,6 +34,7 @@ import org.quasavel.android.SeekBarPreference;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 17: each sub-settings screen, its action-bar switch, and the int values its bars store. */
 @RunWith(RobolectricTestRunner.class)
@@ -96,23 +97,32 @@ public class SubSettingsActivityTest {
 		assertTrue(Robolectric.buildActivity(SubSettingsActivity.class, new Intent()).create().get().isFinishing());
 	}
 
-	/** Fajr as the main screen shows it. */
-	private static String shownFajr() {
-		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-		shadowMainLooper().idle();
+	/** Fajr's card as the main screen shows it. */
+	private static View fajrCard(MainActivity main) {
 		ListView list = (ListView) main.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView().findViewById(android.R.id.list);
 		View row = list.getAdapter().getView(list.getHeaderViewsCount(), null, list);
 		assertEquals(main.getString(R.string.time_fajr), ((TextView) row.findViewById(R.id.text_time_name)).getText().toString());
-		return ((TextView) row.findViewById(R.id.text_time_value)).getText().toString();
+		return row;
+	}
+
+	private static String shownFajr(MainActivity main) {
+		return ((TextView) fajrCard(main).findViewById(R.id.text_time_value)).getText().toString();
 	}
 
 	@Test
-	public void fajrAdjustmentMovesFajrOnTheMainScreen() throws Exception {
+	public void fajrAdjustmentMovesFajrOnTheMainScreenItCameFrom() throws Exception {
 		TestSupport.saveCity("Makkah", 21.4225, 39.8262, "Asia/Riyadh", 1, 0);
 		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, true).putString("time_format", "HH:mm").commit();
-		String before = shownFajr();
+		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+		shadowMainLooper().idle();
+		String before = shownFajr(main.get());
+		// A long press on Fajr's time opens the times adjustment.
+		fajrCard(main.get()).findViewById(R.id.text_time_value).performLongClick();
+		Intent started = shadowOf(main.get()).getNextStartedActivity();
+		main.pause().stop();
 
-		SubSettingsActivity activity = open(R.string.key_pref_times_adjust, null);
+		SubSettingsActivity activity = Robolectric.buildActivity(SubSettingsActivity.class, started).setup().get();
+		shadowMainLooper().idle();
 		Preference fajr = find(activity, R.string.key_pref_adjust_fajr);
 		assertTrue(fajr instanceof SeekBarPreference);
 		// The bars follow the action-bar switch, which is off until turned on.
@@ -127,8 +137,12 @@ public class SubSettingsActivityTest {
 		assertEquals("-30", slide(activity, R.string.key_pref_adjust_isha, 0).getText().toString());
 		assertEquals(-30, prefs.getInt(activity.getString(R.string.key_pref_adjust_isha), 0));
 
+		// Back: the same main screen comes back.
+		activity.onBackPressed();
+		main.restart().resume();
+		shadowMainLooper().idle();
 		SimpleDateFormat hhmm = new SimpleDateFormat("HH:mm");
-		assertEquals(5 * 60000, hhmm.parse(shownFajr()).getTime() - hhmm.parse(before).getTime());
+		assertEquals(5 * 60000, hhmm.parse(shownFajr(main.get())).getTime() - hhmm.parse(before).getTime());
 	}
 
 	@Test
