@@ -16,6 +16,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.app.ActivityHelper;
 import org.quasavel.allahakbar.android.preference.PreferencesKey;
@@ -84,6 +85,9 @@ class TimeCardRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 		// check there is a main city.
 		if (mCity != null)
 		{
+			// Today and the times are read on the city's own clock.
+			calendar.setTimeZone(TimeZone.getTimeZone(mCity.getTimeZone()));
+			timeFormat.setTimeZone(calendar.getTimeZone());
 			prayTime = new PrayTime(calendar, mCity);
 
 			bAdjustment = prefs.getBoolean(

@@ -21,6 +21,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.activity.MainActivity;
 import org.quasavel.allahakbar.android.app.ActivityHelper;
@@ -103,6 +104,8 @@ public class WidgetNo1Service extends IntentService
 				calendar = IslamicCalendar.getInstance(Integer.parseInt(prefs.getString(getString(R.string.key_calendar_diff), "0")));
 			else							
 				calendar = Calendar.getInstance();
+			// Today and the times are read on the city's own clock.
+			calendar.setTimeZone(TimeZone.getTimeZone(mCity.getTimeZone()));
 
 			remoteView.setTextViewText(R.id.widget_text_city_name, mCity.getName());
 
@@ -131,6 +134,7 @@ public class WidgetNo1Service extends IntentService
 			}else			
 			{
 				dateFormat = new SimpleDateFormat(getString(R.string.date_format_full), Locale.getDefault());
+				dateFormat.setTimeZone(calendar.getTimeZone());
 				remoteView.setTextViewText(R.id.widget_date, 
 						new StringBuilder(dateFormat.format( calendar.getTime())).append(getString(R.string.gregorian_symbol)).toString());				
 			}
@@ -146,6 +150,7 @@ public class WidgetNo1Service extends IntentService
 			}
 
 			timeFormat = new SimpleDateFormat(strTimeFormat, Locale.getDefault());
+			timeFormat.setTimeZone(calendar.getTimeZone());
 			// "Now" is read once, so every prayer is compared against the same instant.
 			time = (new Date()).getTime();
 

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.activity.MainActivity;
 import org.quasavel.allahakbar.android.app.ActivityHelper;
@@ -88,7 +89,9 @@ public class WidgetNo2Service extends IntentService {
 		SimpleDateFormat timeFormat = new SimpleDateFormat(timeFormatStr, Locale.getDefault());
 		long rightNow = new Date().getTime();
 		
-		Calendar calendar = Calendar.getInstance();
+		// Today and the times are read on the city's own clock.
+		Calendar calendar = Calendar.getInstance(TimeZone.getTimeZone(mCity.getTimeZone()));
+		timeFormat.setTimeZone(calendar.getTimeZone());
 		PrayTime prayTime = new PrayTime(calendar, mCity);
 		
 		if (prefs.getBoolean(context.getString(R.string.key_pref_times_adjust), false)) {

@@ -20,6 +20,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.activity.MainActivity;
 import org.quasavel.allahakbar.android.app.ActivityHelper;
@@ -93,6 +94,8 @@ public class WidgetNo3Service extends IntentService {
 		else {
 			calendar = Calendar.getInstance();
 		}
+		// Today and the times are read on the city's own clock.
+		calendar.setTimeZone(TimeZone.getTimeZone(mCity.getTimeZone()));
 		
 		updateViews.setTextViewText(R.id.widget_text_city_name, mCity.getName());
 		
@@ -116,6 +119,7 @@ public class WidgetNo3Service extends IntentService {
 		}
 		else {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(getString(R.string.date_format_full), Locale.getDefault());
+			dateFormat.setTimeZone(calendar.getTimeZone());
 			updateViews.setTextViewText(R.id.widget_date, dateFormat.format(calendar.getTime()) + getString(R.string.gregorian_symbol));
 		}
 		
@@ -128,6 +132,7 @@ public class WidgetNo3Service extends IntentService {
 				timeFormatStr = "hh:mm a";
 		}
 		SimpleDateFormat timeFormat = new SimpleDateFormat(timeFormatStr, Locale.getDefault());
+		timeFormat.setTimeZone(calendar.getTimeZone());
 		long rightNow = new Date().getTime();
 		
 		// Unlike WidgetNo2, times are computed from the calendar chosen in the preferences.

@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.activity.MainActivity;
 import org.quasavel.allahakbar.android.app.ActivityHelper;
@@ -88,6 +89,8 @@ public class WidgetNo4 extends AppWidgetProvider {
 		else {
 			calendar = Calendar.getInstance();
 		}
+		// Today is read on the city's own clock.
+		calendar.setTimeZone(TimeZone.getTimeZone(mCity.getTimeZone()));
 
 		// Is ramadan (ninth hijri month).
 		boolean isRamadan;
@@ -129,6 +132,7 @@ public class WidgetNo4 extends AppWidgetProvider {
 		}
 		else {
 			SimpleDateFormat dateFormat = new SimpleDateFormat(context.getString(R.string.date_format_full), Locale.getDefault());
+			dateFormat.setTimeZone(calendar.getTimeZone());
 			
 			StringBuilder date = new StringBuilder(dateFormat.format(calendar.getTime())).append(context.getString(R.string.gregorian_symbol));
 			

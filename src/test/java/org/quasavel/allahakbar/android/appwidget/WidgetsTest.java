@@ -1,6 +1,7 @@
 package org.quasavel.allahakbar.android.appwidget;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,7 +9,12 @@ import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.TypedArray;
+import android.content.res.XmlResourceParser;
+import android.graphics.Rect;
 import android.preference.PreferenceManager;
+import android.text.Layout;
+import android.util.Xml;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -25,6 +31,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,6 +44,7 @@ import org.quasavel.islamic.pray.PrayTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +59,8 @@ public class WidgetsTest {
 	private ShadowAppWidgetManager widgets;
 	private City city;
 	private final SimpleDateFormat hm = new SimpleDateFormat("HH:mm", Locale.getDefault());
+	/** The widgets show Makkah's day and times on its own clock. */
+	private final TimeZone riyadh = TimeZone.getTimeZone("Asia/Riyadh");
 
 	@Before
 	public void setUp() {
@@ -59,6 +69,7 @@ public class WidgetsTest {
 		city = TestSupport.saveCity("Makkah", 21.4225, 39.8262, "Asia/Riyadh", 1, 0);
 		prefs().putString(app.getString(R.string.key_time_format), "HH:mm").commit();
 		widgets = shadowOf(AppWidgetManager.getInstance(app));
+		hm.setTimeZone(riyadh);
 	}
 
 	private SharedPreferences.Editor prefs() {
@@ -66,7 +77,7 @@ public class WidgetsTest {
 	}
 
 	private List<Date> times() {
-		return new PrayTime(Calendar.getInstance(), city).getPrayerTimes();
+		return new PrayTime(Calendar.getInstance(riyadh), city).getPrayerTimes();
 	}
 
 	/** The first of these indexes whose time is after now, or -1. */
@@ -80,14 +91,15 @@ public class WidgetsTest {
 
 	private String label(int index) {
 		int realId = index > 4 ? index - 1 : index;
-		if (realId == 2 && Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
+		if (realId == 2 && Calendar.getInstance(riyadh).get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY)
 			return app.getString(R.string.time_label_jumuah);
 		return app.getResources().getStringArray(R.array.times_label)[realId];
 	}
 
 	private String today() {
-		return new SimpleDateFormat(app.getString(R.string.date_format_full), Locale.getDefault()).format(new Date())
-				+ app.getString(R.string.gregorian_symbol);
+		SimpleDateFormat date = new SimpleDateFormat(app.getString(R.string.date_format_full), Locale.getDefault());
+		date.setTimeZone(riyadh);
+		return date.format(new Date()) + app.getString(R.string.gregorian_symbol);
 	}
 
 	private static String text(View root, int id) {
@@ -125,6 +137,30 @@ public class WidgetsTest {
 	private void assertRefreshStarts(View view, Class<?> service) {
 		view.findViewById(R.id.widget_button_refresh).performClick();
 		assertEquals(service.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+	}
+
+	/** Measures the view at this width and height spec and lays it out. */
+	private static void layOut(View view, int width, int heightSpec) {
+		view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY), heightSpec);
+		view.layout(0, 0, view.getMeasuredWidth(), view.getMeasuredHeight());
+	}
+
+	/** Fails on a text in the view that its box or a parent cuts, or that is ellipsized. */
+	private static void assertWhole(View view) {
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				assertWhole(((ViewGroup) view).getChildAt(i));
+		if (!(view instanceof TextView) || ((TextView) view).length() == 0)
+			return;
+		TextView text = (TextView) view;
+		Layout layout = text.getLayout();
+		Rect shown = new Rect();
+		String what = text.getText().toString();
+		assertTrue(what, text.getGlobalVisibleRect(shown) && shown.width() == text.getWidth() && shown.height() == text.getHeight());
+		assertTrue(what, layout.getHeight() + text.getTotalPaddingTop() + text.getTotalPaddingBottom() <= text.getHeight());
+		for (int line = 0; line < layout.getLineCount(); line++)
+			assertTrue(what, layout.getEllipsisCount(line) == 0
+					&& layout.getLineMax(line) <= text.getWidth() - text.getTotalPaddingLeft() - text.getTotalPaddingRight());
 	}
 
 	@Test
@@ -190,7 +226,7 @@ public class WidgetsTest {
 		assertEquals(today(), text(view, R.id.widget_date));
 		int first = next(t, 0, 1, 2, 3, 4, 5, 6);
 		String art = "ic_bg_time_" + (first < 0 || first == 6 ? 5 : Math.min(first, 4))
-				+ (new HijraCalendar(Calendar.getInstance()).get(Calendar.MONTH) == 9 ? "_ramadan" : "") + "_fix";
+				+ (new HijraCalendar(Calendar.getInstance(riyadh)).get(Calendar.MONTH) == 9 ? "_ramadan" : "") + "_fix";
 		assertEquals(app.getResources().getIdentifier(art, "drawable", app.getPackageName()),
 				backgroundRes(view.findViewById(R.id.widget_header)));
 
@@ -219,6 +255,38 @@ public class WidgetsTest {
 		assertEquals(1, notified.size());
 		assertEquals(id, ((int[]) notified.get(0)[1])[0]);
 		assertEquals(R.id.list, notified.get(0)[2]);
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void widgetsAtTheirMinimumSizeShowEveryTextWholeIn12HourFormat() throws Exception {
+		prefs().putString(app.getString(R.string.key_time_format), "hh:mm a").commit();
+		Class<?>[] providers = { WidgetNo1.class, WidgetNo2.class, WidgetNo3.class, WidgetNo4.class };
+		int[] layouts = { R.layout.widget_no_1_next_time, R.layout.widget_no_2_all_times, R.layout.widget_no_3_full_info, R.layout.widget_no_4_time_list };
+		int[] infos = { R.xml.widget_no_1, R.xml.widget_no_2, R.xml.widget_no_3, R.xml.widget_no_4 };
+		View view = null;
+		for (int i = 0; i < 4; i++) {
+			int id = widgets.createWidget(providers[i].asSubclass(AppWidgetProvider.class), layouts[i]);
+			if (i < 3)
+				runStartedService();
+			view = widgets.getViewFor(id);
+			// In place of today's date, the longest date the services write (Hijri; widget 4 puts the day first).
+			TextView date = view.findViewById(R.id.widget_date);
+			if (date != null)
+				date.setText("Wednesday, Jumada al-Awwal 30, 1448 AH");
+			// The host reads the provider's minimum size as AppWidgetService does.
+			XmlResourceParser xml = app.getResources().getXml(infos[i]);
+			while (xml.next() != XmlResourceParser.START_TAG);
+			TypedArray size = app.getResources().obtainAttributes(Xml.asAttributeSet(xml), new int[] { android.R.attr.minWidth, android.R.attr.minHeight });
+			layOut(view, size.getDimensionPixelSize(0, 0), View.MeasureSpec.makeMeasureSpec(size.getDimensionPixelSize(1, 0), View.MeasureSpec.EXACTLY));
+			assertWhole(view);
+		}
+		RemoteViewsService.RemoteViewsFactory rows = listRows(AppWidgetManager.INVALID_APPWIDGET_ID);
+		for (int i = 0; i < rows.getCount(); i++) {
+			View row = rows.getViewAt(i).apply(app, new FrameLayout(app));
+			layOut(row, view.findViewById(R.id.list).getWidth(), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+			assertWhole(row);
+		}
 	}
 
 	@Test
