@@ -18,6 +18,7 @@ import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.iabdullah.allahakbarlite.R;
 
@@ -164,6 +165,17 @@ public class SettingsActivityTest {
 		assertEquals("1.0", ((android.preference.PreferenceFragment) shown(activity)).findPreference("pref_about_version").getSummary());
 		tap(activity, headers.getItem(1));
 		assertEquals("pref_times_adjust", shadowOf(activity).getNextStartedActivity().getAction());
+	}
+
+	@Test
+	public void arabicShowsTheSettingsAndTheHijriEraInArabic() {
+		TestSupport.afterWizard();
+		prefs.edit().putString("language", "ar").putString("calendar", "hijra").commit();
+		String date = ((TextView) TestSupport.launchMain().findViewById(R.id.text_time_date)).getText().toString();
+		assertTrue(date, date.endsWith(" هـ"));
+		SettingsActivity activity = launch();
+		assertEquals("المظهر", activity.findPreference("theme").getTitle());
+		assertEquals("نظام ٢٤ ساعة", activity.findPreference("time_format").getSummary());
 	}
 
 	private static Fragment shown(SettingsActivity activity) {
