@@ -99,8 +99,8 @@ public class CityInformationFragment extends SherlockDialogFragment {
 
 			if (getArguments().containsKey(ARG_ITEM_LONGITUDE)){
 				mCity.setLongitude(getArguments().getDouble(ARG_ITEM_LONGITUDE));
-				// Longitude 0.0 is a real value, so this flag, not the number, decides whether
-				// buildView prefills the field.
+				// Coordinates of 0.0 are real values, so this flag, not the number, decides whether
+				// buildView prefills the fields.
 				hasLongitude = true;
 			}
 
@@ -293,8 +293,6 @@ public class CityInformationFragment extends SherlockDialogFragment {
 		// sign.
 		if (mCity.getId() != 0 || hasLongitude) {
 			latitude.setText(f.format(mCity.getLatitude()));
-		}
-		if (mCity.getId() != 0 || hasLongitude) {
 			longitude.setText(f.format(mCity.getLongitude()));
 		}
 		if (mCity.getTimeZone() != null) {
