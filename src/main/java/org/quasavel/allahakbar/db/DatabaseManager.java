@@ -106,7 +106,10 @@ public class DatabaseManager {
 		return city;
 	}
 
-	public void saveCity(City city) {
+	/**
+	 * @return true if the city was stored
+	 */
+	public boolean saveCity(City city) {
 		try {
 			// A generated id of 0 means not yet stored. New cities go to the end, e.g. positions
 			// 0..2 exist, so the new one gets 3.
@@ -117,8 +120,9 @@ public class DatabaseManager {
 				getHelper().getCityDao().update(city);
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
-
+		return true;
 	}
 
 	public boolean deleteCity(City city) {

@@ -62,7 +62,7 @@ public class CompassView extends View {
         mQiblaMatrix.reset();
         // Angles are degrees. The dial turns against the device heading, and qibla is added as an
         // offset from north.
-        mQiblaMatrix.postRotate(-qibla - direction, ((float) mQiblaPointer.getWidth()) * .5f, (float) mQiblaPointer.getHeight());
+        mQiblaMatrix.postRotate(qibla - direction, ((float) mQiblaPointer.getWidth()) * .5f, (float) mQiblaPointer.getHeight());
         mQiblaMatrix.postTranslate(cxCompass - mQiblaPointer.getWidth() + ((float) mQiblaPointer.getWidth()) * .5f,
                 cyCompass - mQiblaPointer.getHeight());
 

@@ -67,8 +67,8 @@ public class PrayMethod {
 			return out;
 		}
 		
-		// America calculation method		
-		if (timezone.startsWith("Canada")){
+		// America calculation method: the America/ zones and the older Canada/ ones
+		if (timezone.startsWith("America") || timezone.startsWith("Canada")){
 			 out[0]=CalculationMethod.ISNA.getId();
 		     out[1]=JuristicMethod.Shafii.getId();
 		     return out;

@@ -14,10 +14,10 @@ public class Qibla {
 	}
 
 	/**
-	 * Bearing in degrees from atan2, so within -180 to 180.
+	 * Bearing of the Kaaba in degrees clockwise from north, from atan2, so within -180 to 180.
 	 */
 	public static double NORTH(double latitude, double longitude) {
-		double num = Math.sin(DEG_TO_RAD(longitude) - DEG_TO_RAD(KAABA_LONG));
+		double num = Math.sin(DEG_TO_RAD(KAABA_LONG) - DEG_TO_RAD(longitude));
 		double denom = Math.cos(DEG_TO_RAD(latitude))
 				* Math.tan(DEG_TO_RAD(KAABA_LAT))
 				- Math.sin(DEG_TO_RAD(latitude))

@@ -106,6 +106,11 @@ public class PrayTimeTest {
 	}
 
 	@Test
+	public void aNorthAmericanZoneTakesTheIsnaMethod() {
+		assertEquals(CalculationMethod.ISNA.getId(), PrayMethod.byTimeZone("America/New_York")[0]);
+	}
+
+	@Test
 	public void highLatitudesGiveOrderedTimesWithoutGaps() {
 		// London in June (18 degrees never reached), Tromso in polar day and polar night.
 		double[][] places = { { 51.5074, -0.1278, 6 }, { 69.6492, 18.9553, 6 }, { 69.6492, 18.9553, 12 } };

@@ -143,8 +143,8 @@ public class QiblaActivity extends SherlockFragmentActivity implements SensorEve
 			qibla = (float) Qibla.NORTH(loc.getLatitude(), loc.getLongitude());
 		}
 		mNorthText.setText(numberFormat.format(bearing));
-		// Qibla.NORTH turns the other way round from the heading: the clockwise bearing is shown
-		mQiblaText.setText(numberFormat.format((360 - qibla) % 360));
+		// Qibla.NORTH runs from -180 to 180: the bearing is shown from 0 to 360, as the heading
+		mQiblaText.setText(numberFormat.format((qibla + 360) % 360));
 		mCompass.update(bearing, qibla);
 	}
 

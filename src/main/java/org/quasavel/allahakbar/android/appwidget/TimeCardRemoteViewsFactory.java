@@ -82,6 +82,9 @@ class TimeCardRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 		DatabaseManager.init(mContext);
 		mCity = DatabaseManager.getInstance().getMainCity();
 
+		// The rows are built anew, so none of a removed main city's are left.
+		times.clear();
+
 		// check there is a main city.
 		if (mCity != null)
 		{
@@ -118,8 +121,6 @@ class TimeCardRemoteViewsFactory implements RemoteViewsService.RemoteViewsFactor
 				
 			TimeHolder timeHolder;
 
-			// This clears the list field, because the int[] above is out of scope here.
-			times.clear();
 			boolean bNextTimeFound = false;
 			for(int id = 0; id < prayerTimes.size(); id++)
 			{

@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.preference.PreferenceManager;
 import android.text.format.DateFormat;
 import android.view.View;
@@ -144,7 +145,7 @@ public class WidgetNo2Service extends IntentService {
 				nextTimeFound = true;
 			}
 			else {
-				updateViews.setInt(ids[realId][0], "setBackgroundColor", android.R.color.transparent);
+				updateViews.setInt(ids[realId][0], "setBackgroundColor", Color.TRANSPARENT);
 			}
 		}
 		

@@ -360,9 +360,7 @@ public class CityInformationFragment extends SherlockDialogFragment {
 			}
 			
 			DatabaseManager.init(getActivity());
-			DatabaseManager.getInstance().saveCity(mCity);
-			
-			return true;
+			return DatabaseManager.getInstance().saveCity(mCity);
 		}
 		return false;
 	}

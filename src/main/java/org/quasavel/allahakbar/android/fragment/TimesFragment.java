@@ -422,8 +422,11 @@ public class TimesFragment extends SherlockFragment {
 
                     @Override
                     public void onClick(View view) {
-                        // briefly show the remaining time as (hh:mm)
+                        // briefly show the remaining time as (hh:mm), while the time is still ahead
                         long remain = timeHolder.date.getTime() - new Date().getTime();
+                        if (remain < 0) {
+                            return;
+                        }
                         // Example: a remain of 5,430,000 ms gives 1 hour and 30 minutes, shown as
                         // "(01:30)". The padding zero is written in the locale's digits.
                         long hours = remain / (60 * 60 * 1000);
@@ -451,6 +454,9 @@ public class TimesFragment extends SherlockFragment {
 
                     }
                 });
+            } else {
+                // A recycled card drops the countdown of the time it showed before.
+                row.findViewById(R.id.text_time_value).setOnClickListener(null);
             }
 
             // Expandable settings, the progress bar and the long-press shortcuts apply only to the
@@ -556,8 +562,9 @@ public class TimesFragment extends SherlockFragment {
                 } else {
                     // progress since midnight
                     Calendar midNight = Calendar.getInstance();
-                    midNight.set(Calendar.HOUR, 0);
+                    midNight.set(Calendar.HOUR_OF_DAY, 0);
                     midNight.set(Calendar.MINUTE, 0);
+                    midNight.set(Calendar.SECOND, 0);
 
                     double diff = timeHolder.date.getTime() - midNight.getTimeInMillis();
                     double perCent = (100 / diff);

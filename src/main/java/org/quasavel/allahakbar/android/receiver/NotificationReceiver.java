@@ -206,12 +206,15 @@ public class NotificationReceiver extends BroadcastReceiver {
 
 			// Re-arming runs even when notifications are off, as long as a city exists. The 1000
 			// ms delay moves "now" past the time just delivered, so the strict < check in setup
-			// moves on to the next time.
+			// moves on to the next time. The broadcast is held open until then, so the device
+			// stays awake and the process alive until the next alarm is armed.
+			final PendingResult broadcast = goAsync();
 			Handler handler = new Handler();
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					setup(context);
+					broadcast.finish();
 				}
 			}, 1000);
 

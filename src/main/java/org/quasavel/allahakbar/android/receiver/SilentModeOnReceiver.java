@@ -61,11 +61,13 @@ public class SilentModeOnReceiver extends BroadcastReceiver {
 			}
 
 			// As in NotificationReceiver: 1000 ms later "now" is past the start just delivered,
-			// so setup arms the next one.
+			// so setup arms the next one, and the broadcast is held open until then.
+			final PendingResult broadcast = goAsync();
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					setup(context);
+					broadcast.finish();
 				}
 			}, 1000);
 		}

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
@@ -69,6 +70,16 @@ public class QiblaActivityTest {
 
 		turnTo(0);
 		Bitmap north = draw(compass);
+		// Facing north, the green qibla pointer stands at the bearing, clockwise from the top.
+		double x = 0, y = 0, n = 0;
+		for (int i = 0; i < north.getWidth(); i++)
+			for (int j = 0; j < north.getHeight(); j++)
+				if (Color.green(north.getPixel(i, j)) > Color.red(north.getPixel(i, j)) + 60) {
+					x += i - north.getWidth() / 2.0;
+					y += j - north.getHeight() / 2.0;
+					n++;
+				}
+		assertEquals(118.99, Math.toDegrees(Math.atan2(x / n, -y / n)), 2);
 		turnTo(90.5f);
 		assertEquals(90.5, shown(activity, R.id.text_degree_north), 0.001);
 		// the great-circle bearing of the Kaaba from London, clockwise from north

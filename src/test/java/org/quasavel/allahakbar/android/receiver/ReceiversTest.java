@@ -2,6 +2,7 @@ package org.quasavel.allahakbar.android.receiver;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,6 +15,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.net.Uri;
@@ -27,6 +29,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.TimeZone;
+import java.util.concurrent.Future;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,7 +40,9 @@ import org.quasavel.allahakbar.model.City;
 import org.quasavel.islamic.pray.PrayTime;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBroadcastPendingResult;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -80,10 +85,20 @@ public class ReceiversTest {
 		return null;
 	}
 
-	private Notification notify(int timeId, long when) {
-		new NotificationReceiver().onReceive(app, new Intent(app, NotificationReceiver.class)
+	/** Delivers a prayer time's broadcast as the system does and returns its receiver. */
+	private NotificationReceiver deliver(int timeId, long when) {
+		NotificationReceiver receiver = new NotificationReceiver();
+		app.registerReceiver(receiver, new IntentFilter("prayer time"), Context.RECEIVER_NOT_EXPORTED);
+		app.sendBroadcast(new Intent("prayer time")
 				.putExtra(NotificationReceiver.NOTI_TIME_ID_KEY, timeId)
 				.putExtra(NotificationReceiver.NOTI_DATE_TIME_KEY, when));
+		shadowMainLooper().idle();
+		app.unregisterReceiver(receiver);
+		return receiver;
+	}
+
+	private Notification notify(int timeId, long when) {
+		deliver(timeId, when);
 		return shadowOf(notifications).getNotification(NotificationReceiver.NOTFICATION_ID);
 	}
 
@@ -120,7 +135,8 @@ public class ReceiversTest {
 		prefs.remove(app.getString(PreferencesKey.NOTIFICATIONS_TIMES[2][4])).commit();
 		long when = times(0).get(2).getTime();
 
-		Notification n = notify(2, when);
+		NotificationReceiver receiver = deliver(2, when);
+		Notification n = shadowOf(notifications).getNotification(NotificationReceiver.NOTFICATION_ID);
 		boolean friday = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY;
 		assertEquals(app.getString(friday ? R.string.time_label_jumuah : R.string.time_dhuhr),
 				n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
@@ -129,9 +145,14 @@ public class ReceiversTest {
 		assertArrayEquals(new long[] { 0, 500, 250, 500 }, n.vibrate);
 		assertEquals(0xFF00FF00, n.ledARGB);
 
+		// The broadcast, and with it the process and the alarm's wake lock, is held until the next
+		// alarm is armed.
+		Future<?> broadcast = ((ShadowBroadcastPendingResult) Shadow.extract(shadowOf(receiver).getOriginalPendingResult())).getFuture();
 		assertNull(alarmFor(NotificationReceiver.class));
+		assertFalse(broadcast.isDone());
 		shadowMainLooper().idleFor(Duration.ofSeconds(1));
 		assertNotNull(alarmFor(NotificationReceiver.class));
+		assertTrue(broadcast.isDone());
 	}
 
 	@Test
