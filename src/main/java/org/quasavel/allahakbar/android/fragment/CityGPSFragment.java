@@ -116,6 +116,9 @@ public class CityGPSFragment extends SherlockFragment implements
 			geocodingTask.cancel(true);
 		if (timeZoneTask != null && !timeZoneTask.isCancelled())
 			timeZoneTask.cancel(true);
+		// The cancelled lookups start again from the next fix after onResume.
+		geocodingTask = null;
+		firstTaskDone = false;
 	}
 
 	@Override
@@ -145,8 +148,8 @@ public class CityGPSFragment extends SherlockFragment implements
 
 	@Override
 	public void onLocationChanged(Location location) {
-		// Only the first fix starts the tasks. geocodingTask is never reset, so later fixes are
-		// ignored for the life of the fragment.
+		// Only the first fix starts the tasks. geocodingTask is reset only by onPause, so later
+		// fixes are ignored until the screen comes back.
 		if (geocodingTask == null) {
 			// Coordinates are stored first, so the city carries them even if both lookups fail.
 			mCity.setLatitude(location.getLatitude());
@@ -213,7 +216,9 @@ public class CityGPSFragment extends SherlockFragment implements
 			} catch (IOException e) {
 				e.printStackTrace();
 				// A geocoder IOException still counts as done, so the city is delivered without a
-				// name.
+				// name. A lookup cancelled by onPause counts for nothing.
+				if (isCancelled())
+					return null;
 				if (!firstTaskDone) {
 					firstTaskDone = true;
 					return null;
@@ -228,6 +233,8 @@ public class CityGPSFragment extends SherlockFragment implements
 				mCity.setName(addresses.get(0).getLocality());
 			}
 
+			if (isCancelled())
+				return null;
 			if (!firstTaskDone) {
 				firstTaskDone = true;
 			} else {
@@ -276,6 +283,8 @@ public class CityGPSFragment extends SherlockFragment implements
 				}
 			}
 
+			if (isCancelled())
+				return null;
 			if (!firstTaskDone) {
 				firstTaskDone = true;
 			} else {

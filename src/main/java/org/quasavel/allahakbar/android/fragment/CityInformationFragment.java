@@ -26,6 +26,7 @@ import java.text.NumberFormat;
 import java.util.Locale;
 import java.util.TimeZone;
 
+import org.quasavel.allahakbar.android.wizard.fragment.CityFormModel;
 import org.quasavel.allahakbar.db.DatabaseManager;
 import org.quasavel.allahakbar.model.City;
 import org.quasavel.islamic.pray.JuristicMethod;
@@ -142,8 +143,8 @@ public class CityInformationFragment extends SherlockDialogFragment {
 				}
 			});
 			
-			// Init 'Neutral' button
-			if (mCity.getId() != 0) {
+			// Init 'Neutral' button: as in the dialog, only while more than one city exists.
+			if (mCity.getId() != 0 && DatabaseManager.getInstance().getAllCities().size() > 1) {
 				((TextView)view.findViewById(R.id.button_neutral)).setVisibility(View.VISIBLE);
 				((TextView)view.findViewById(R.id.button_neutral)).setOnClickListener(new onClickDialogButtonListener(DialogInterface.BUTTON_NEUTRAL));
 			}
@@ -330,13 +331,14 @@ public class CityInformationFragment extends SherlockDialogFragment {
 	 * @return true if the city was saved
 	 */
 	private boolean save() {
-		// Checks run in field order. The first empty field gets focus and nothing is stored.
-		// Calculation position 0 counts as not chosen.
+		// Checks run in field order. The first empty field, or coordinate that is no number such
+		// as a lone "-", gets focus and nothing is stored. Calculation position 0 counts as not
+		// chosen.
 		if (name.getText().toString().trim().length() == 0) {
 			name.requestFocus();
-		} else if (latitude.getText().toString().trim().length() == 0) {
+		} else if (!CityFormModel.isNumber(latitude)) {
 			latitude.requestFocus();
-		} else if (longitude.getText().toString().trim().length() == 0) {
+		} else if (!CityFormModel.isNumber(longitude)) {
 			longitude.requestFocus();
 		} else if (timeZone.getText().toString().trim().length() == 0) {
 			timeZone.requestFocus();

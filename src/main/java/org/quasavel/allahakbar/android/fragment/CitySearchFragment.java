@@ -123,12 +123,13 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
     
     
     /**
-     * Replaces the results with up to 10 geocoder matches. It keeps only entries that have a
+     * Returns up to 10 geocoder matches in a new list. It keeps only entries that have a
      * locality and no sub-locality, so street-level matches are dropped. Any exception ends the
-     * loop and leaves the list empty or partly filled. It runs on SearchTask's background thread.
+     * loop and leaves the list empty or partly filled. It runs on SearchTask's background thread,
+     * so the list that the adapter reads is replaced only on the UI thread.
      */
-    private void getLocationInfo(String name) {
-    	results.clear();
+    private List<City> getLocationInfo(String name) {
+    	List<City> found = new ArrayList<City>();
     	try {
             List<Address>  addressList  = geocoder.getFromLocationName(name, 10);
             Iterator<Address> itr  =  addressList.iterator();
@@ -146,19 +147,20 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
                 
                 if (address.getSubLocality() == null) { // No Streets
                 	if (address.getLocality() != null) {
-                			results.add(city);	
+                			found.add(city);	
                 	}
                 }
             }
        
     	} catch(Exception e) {}
+    	return found;
     }
     
     /**
      * Shows the overlay while geocoding off the UI thread, then hides it and refreshes the list on
      * the UI thread.
      */
-    private class SearchTask extends AsyncTask<String, Void, Void> {
+    private class SearchTask extends AsyncTask<String, Void, List<City>> {
     	@Override
 		 protected void onPreExecute() {
 			super.onPreExecute();
@@ -166,16 +168,16 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
 		 }
 
 		@Override
-		protected Void doInBackground(String... arg0) {
+		protected List<City> doInBackground(String... arg0) {
 			
-			getLocationInfo(arg0[0]);
-			return null;
+			return getLocationInfo(arg0[0]);
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
+		protected void onPostExecute(List<City> result) {
 			super.onPostExecute(result);
 			progressBar.setVisibility(View.GONE);
+			results = result;
 
 			// Load View with list
 			notifyAdapter();
@@ -255,9 +257,8 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
 				@Override
 				public void onClick(View v) {
 
-					// Passes the row index bound at getView time, and TimeZoneTask looks the city
-					// up by that index.
-					new TimeZoneTask().execute(position);
+					// Passes the city bound at getView time, which a later search does not change.
+					new TimeZoneTask().execute(mCity);
 				}
 			});
 
@@ -267,12 +268,12 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
 	}
 	
 	// Detect timezone using Geonames
-	private class TimeZoneTask extends AsyncTask<Integer, Void, Void> {
+	private class TimeZoneTask extends AsyncTask<City, Void, Void> {
 		
 		/**
 		 * Kept from doInBackground so onPostExecute reports the same entry it updated.
 		 */
-		private int position;
+		private City city;
 		
     	@Override
 		 protected void onPreExecute() {
@@ -281,24 +282,25 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
 		 }
 
 		@Override
-		protected Void doInBackground(Integer... i) {
+		protected Void doInBackground(City... c) {
 			
-			position = i[0];
+			city = c[0];
 			
 			// Example: latitude 21.42 and longitude 39.82 append "&lat=21.42&lng=39.82". The
 			// "timezoneId" field of the reply is read below.
 			StringBuffer sb = new StringBuffer ("http://api.geonames.org/timezoneJSON?username=YOUR_GEONAMES_USERNAME");
-			sb.append("&lat=").append(results.get(position).getLatitude());
-			sb.append("&lng=").append(results.get(position).getLongitude());
+			sb.append("&lat=").append(city.getLatitude());
+			sb.append("&lng=").append(city.getLongitude());
 			
 			JSONParser jsonParser = new JSONParser();
 			JSONObject json = jsonParser.getJSONFromUrl(sb.toString());
 			
+			// If there is no reply or no "timezoneId", the city is passed to the listener with no
+			// time zone rather than the country name, so the city form asks for it.
+			city.setTimeZone(null);
 			try {
-				// If there is no reply or no "timezoneId", the city keeps the country name in its
-				// time-zone field and is still passed to the listener.
 				if (json != null)
-					results.get(position).setTimeZone(json.getString("timezoneId"));
+					city.setTimeZone(json.getString("timezoneId"));
 
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -313,7 +315,7 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
 			progressBar.setVisibility(View.GONE);
 
 			// Callback to update the preferences
-			mListener.onResultSelected(results.get(position));
+			mListener.onResultSelected(city);
 		}
     }
 

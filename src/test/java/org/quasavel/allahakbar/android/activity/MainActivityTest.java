@@ -49,6 +49,9 @@ import org.quasavel.allahakbar.model.City;
 import org.quasavel.islamic.pray.PrayTime;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -213,18 +216,55 @@ public class MainActivityTest {
 
 	@Test
 	public void job8_aCityFoundByNameGetsItsTimeZoneAndIsSaved() throws Exception {
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		geocoderFinds("Medina", 24.4672, 39.6112);
 		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 2);
-		View search = pane(activity, R.id.drawer_frame).getView();
-		EditText query = (EditText) search.findViewById(R.id.edittext_search);
-		query.setText("Medina");
-		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-		ListView results = (ListView) search.findViewById(android.R.id.list);
-		waitFor(() -> results.getAdapter() != null && results.getAdapter().getCount() == 1);
-		results.getAdapter().getView(0, null, results).findViewById(R.id.button_city_pick).performClick();
+		search(activity, "Medina");
+		background.runAll();
+		idle();
+		// While a second search runs, Medina stays listed and is the city picked.
+		geocoderFinds("Cairo", 30.0444, 31.2357);
+		search(activity, "Cairo");
+		background.runNext();
+		View row = firstResult(activity);
+		assertEquals("Medina", text(row, R.id.text_city_name));
+		row.findViewById(R.id.button_city_pick).performClick();
+		idle();
+		background.runAll();
 		assertFormSaves(activity, "Medina", "Asia/Riyadh");
 		assertTrue(pane(activity, R.id.drawer_frame) instanceof CityListFragment);
+
+		// With no reply from the time-zone service (nothing listens on port 1), the form opens
+		// with no time zone rather than with the country.
+		geocoderFinds("Tabuk", 28.3835, 36.5662);
+		TestSupport.Places.places.get(0).setCountryName("Saudi Arabia");
+		addBy(activity, 2);
+		search(activity, "Tabuk");
+		background.runAll();
+		idle();
+		firstResult(activity).findViewById(R.id.button_city_pick).performClick();
+		idle();
+		String port = System.getProperty("http.proxyPort");
+		System.setProperty("http.proxyPort", "1");
+		background.runAll();
+		System.setProperty("http.proxyPort", port);
+		waitFor(() -> pane(activity, R.id.drawer_frame) instanceof CityInformationFragment);
+		assertEquals("", text(form(activity), R.id.city_input_timeZone));
+	}
+
+	/** Starts a search for the name in the search pane. */
+	private static void search(MainActivity activity, String name) {
+		EditText query = (EditText) pane(activity, R.id.drawer_frame).getView().findViewById(R.id.edittext_search);
+		query.setText(name);
+		query.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+	}
+
+	/** The first search result's row, as the list binds it now. */
+	private static View firstResult(MainActivity activity) {
+		ListView results = (ListView) pane(activity, R.id.drawer_frame).getView().findViewById(android.R.id.list);
+		return results.getAdapter().getView(0, null, results);
 	}
 
 	@Test
@@ -236,9 +276,15 @@ public class MainActivityTest {
 		fix.setLatitude(21.5433);
 		fix.setLongitude(39.1728);
 		shadowOf(locationManager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
-		MainActivity activity = TestSupport.launchMain();
-		addBy(activity, 0);
-		assertFormSaves(activity, "Jeddah", "Asia/Riyadh");
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
+		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+		idle();
+		addBy(controller.get(), 0);
+		// The screen goes off before the look-ups run, and comes back.
+		controller.pause().resume();
+		background.runAll();
+		assertFormSaves(controller.get(), "Jeddah", "Asia/Riyadh");
 	}
 
 	@Test
@@ -267,11 +313,14 @@ public class MainActivityTest {
 		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 3);
 		View form = form(activity);
-		((EditText) form.findViewById(R.id.city_input_latitude)).setText("51.5074");
+		((EditText) form.findViewById(R.id.city_input_latitude)).setText("-");
 		((EditText) form.findViewById(R.id.city_input_longitude)).setText("-0.1278");
 		((EditText) form.findViewById(R.id.city_input_timeZone)).setText("Europe/London");
 		((Spinner) form.findViewById(R.id.city_spinnre_calculationMethod)).setSelection(6);
 		assertEquals(Arrays.asList("Makkah Asia/Riyadh"), save(activity, null));
+		// a lone minus is no latitude
+		assertEquals(Arrays.asList("Makkah Asia/Riyadh"), save(activity, "London"));
+		((EditText) form.findViewById(R.id.city_input_latitude)).setText("51.5074");
 		assertEquals(Arrays.asList("Makkah Asia/Riyadh", "London Europe/London"), save(activity, "London"));
 
 		edit(activity, 1);

@@ -46,7 +46,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /**
  * The first-run wizard driven through its pages: language, the ways to add the city, calendar,
@@ -58,11 +60,14 @@ import org.robolectric.shadows.ShadowDialog;
 public class WizardActivityTest {
 
 	private WizardActivity activity;
+	/** Runs the background look-ups when a test says so. */
+	private final PausedExecutorService background = new PausedExecutorService();
 
 	@Before
 	public void setUp() {
 		TestSupport.resetDatabase();
 		TestSupport.Places.places = new ArrayList<Address>();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		activity = Robolectric.buildActivity(WizardActivity.class).setup().get();
 		idle();
 	}
@@ -119,6 +124,11 @@ public class WizardActivityTest {
 		assertFalse(activity.findViewById(R.id.next_button).isEnabled());
 		type("Riyadh", "24.7136", "46.6753", "Asia/Riyadh");
 		assertTrue(activity.findViewById(R.id.next_button).isEnabled());
+		// A lone minus is no latitude yet, and the page can still be left.
+		type("Riyadh", "-", "46.6753", "Asia/Riyadh");
+		assertFalse(activity.findViewById(R.id.next_button).isEnabled());
+		previous();
+		assertEquals(activity.getString(R.string.wizard_page_add_city), text(android.R.id.title));
 	}
 
 	@Test
@@ -134,6 +144,7 @@ public class WizardActivityTest {
 			shadowOf(manager).setLastKnownLocation(provider, location);
 		}
 		toCityStep(0);
+		background.runAll();
 		waitForForm();
 		City city = finish();
 		assertEquals("Cairo", city.getName());
@@ -158,7 +169,18 @@ public class WizardActivityTest {
 		TestSupport.startGeoNames();
 		TestSupport.Places.places.add(address("Makkah", "Saudi Arabia", 21.4225, 39.8262));
 		toCityStep(1);
+		// A tap, then Previous before both look-ups have ended; back on the page, the map shows
+		// again on "Choose another place" and a tap counts.
 		tapMap(21.4225, 39.8262);
+		background.runNext();
+		activity.findViewById(R.id.prev_button).performClick();
+		background.runAll();
+		idle();
+		next();
+		activity.findViewById(R.id.city_reset_button).performClick();
+		idle();
+		tapMap(21.4225, 39.8262);
+		background.runAll();
 		waitForForm();
 		assertEquals("Makkah", text(R.id.city_input_name));
 		// "Choose another place", then a tap on Cairo
@@ -167,6 +189,7 @@ public class WizardActivityTest {
 		assertFalse(activity.findViewById(R.id.next_button).isEnabled());
 		TestSupport.Places.places.set(0, address("Cairo", "Egypt", 30.0444, 31.2357));
 		tapMap(30.0444, 31.2357);
+		background.runAll();
 		waitForForm();
 		City city = finish();
 		assertEquals("Cairo", city.getName());
@@ -189,13 +212,23 @@ public class WizardActivityTest {
 		TestSupport.startGeoNames();
 		TestSupport.Places.places.add(address("Istanbul", "Turkey", 41.0082, 28.9784));
 		toCityStep(2);
-		EditText search = (EditText) activity.findViewById(R.id.edittext_search);
-		search.setText("Istanbul");
-		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		// Picked, then Previous before its time zone has come.
+		search("Istanbul").performClick();
+		activity.findViewById(R.id.prev_button).performClick();
+		background.runAll();
+		idle();
+		next();
+		// While a second search runs, Istanbul stays listed and is the city picked.
+		search("Istanbul");
+		TestSupport.Places.places.set(0, address("Ankara", "Turkey", 39.9334, 32.8597));
+		((EditText) activity.findViewById(R.id.edittext_search)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		background.runNext();
 		ListView list = (ListView) activity.findViewById(R.id.list);
-		waitFor(() -> list.getChildCount() > 0);
-		assertEquals("Turkey", ((TextView) list.getChildAt(0).findViewById(R.id.text_city_country)).getText().toString());
-		list.getChildAt(0).performClick();
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Istanbul", ((TextView) row.findViewById(R.id.text_city_name)).getText().toString());
+		row.performClick();
+		idle();
+		background.runAll();
 		waitForForm();
 		City city = finish();
 		assertEquals("Istanbul", city.getName());
@@ -209,7 +242,19 @@ public class WizardActivityTest {
 		assertEquals("مرحبًا: اختر لغتك", text(android.R.id.title));
 		assertEquals("التالي", text(R.id.next_button));
 		next();
-		assertEquals("كيف تريد إضافة مدينتك؟", text(android.R.id.title));
+		assertEquals("كيف تريد إضافة مدينتك؟", text(android.R.id.title));	}
+
+	/** Searches by name and returns the first result's row, showing the country. */
+	private View search(String name) {
+		EditText search = (EditText) activity.findViewById(R.id.edittext_search);
+		search.setText(name);
+		search.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+		background.runAll();
+		idle();
+		ListView list = (ListView) activity.findViewById(R.id.list);
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Turkey", ((TextView) row.findViewById(R.id.text_city_country)).getText().toString());
+		return row;
 	}
 
 	/** English, then the add-city option (0 GPS, 1 map, 2 name, 3 by hand). */
@@ -248,6 +293,11 @@ public class WizardActivityTest {
 	private void pick(int position) {
 		ListView list = (ListView) activity.findViewById(android.R.id.list);
 		shadowOf(list).performItemClick(position);
+		idle();
+	}
+
+	private void previous() {
+		activity.findViewById(R.id.prev_button).performClick();
 		idle();
 	}
 

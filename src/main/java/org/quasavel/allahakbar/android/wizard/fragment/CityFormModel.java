@@ -141,6 +141,19 @@ public class CityFormModel {
     }
 
     /**
+     * True when the field holds a number that Double.parseDouble reads: not for blank text nor for
+     * an unfinished one such as a lone "-".
+     */
+    public static boolean isNumber(EditText field) {
+        try {
+            Double.parseDouble(field.getText().toString());
+            return true;
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /**
      * Re-evaluates whether the page may proceed after each edit of any of the four text fields
      * and each choice of the calculation method.
      */
@@ -180,10 +193,10 @@ public class CityFormModel {
         @Override
         public void afterTextChanged(Editable s) {
 
-            // Only checks for non-empty text, not valid numbers; calculation method position 0
-            // still blocks proceeding.
-            if (this.cityName.length() > 0 && this.cityLatitude.length() > 0
-                    && this.cityLongitude.length() > 0
+            // Checks for non-empty text and coordinates that read as numbers; calculation method
+            // position 0 still blocks proceeding.
+            if (this.cityName.length() > 0 && isNumber(this.cityLatitude)
+                    && isNumber(this.cityLongitude)
                     && this.cityTimezone.length() > 0
                     && this.calculationMethod.getSelectedItemPosition() > 0) {
                 this.mListener.onSelect(this.mFragment,

@@ -2,6 +2,7 @@ package org.quasavel.allahakbar.android.wizard.fragment;
 
 import android.app.Activity;
 import android.content.res.Configuration;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.LayoutInflater;
@@ -31,8 +32,9 @@ public class LanguageFragment extends SherlockFragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Captured before any click calls Locale.setDefault, so the "-" entry can fall back to it.
-        this.defaultLocale = Locale.getDefault();
+        // The device's own language, which Locale.setDefault and the app's configuration leave
+        // alone, so the "-" entry falls back to it even after a language was picked here before.
+        this.defaultLocale = Resources.getSystem().getConfiguration().locale;
     }
 
     public LanguageFragment() {

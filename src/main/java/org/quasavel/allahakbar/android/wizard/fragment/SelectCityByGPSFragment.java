@@ -165,11 +165,11 @@ public class SelectCityByGPSFragment extends SherlockFragment implements Locatio
 	@Override
 	public void onDetach() {
 		// Copies the typed values back into the arguments before the listener sees them. A blank
-		// latitude or longitude leaves the value stored earlier.
+		// or unfinished latitude or longitude, such as a lone "-", leaves the value stored earlier.
 		getArguments().putString("city_name", cityName.getText().toString());
-		if(cityLatitude.getText().toString().trim().length()>0)
+		if(CityFormModel.isNumber(cityLatitude))
 			getArguments().putDouble("city_latitude", Double.parseDouble(cityLatitude.getText().toString()));
-		if(cityLongitude.getText().toString().trim().length()>0)
+		if(CityFormModel.isNumber(cityLongitude))
 			getArguments().putDouble("city_longitude", Double.parseDouble(cityLongitude.getText().toString()));
 		getArguments().putString("city_timezone",cityTimezone.getText().toString());
 		getArguments().putInt("city_calc_method", calculationMethod.getSelectedItemPosition());

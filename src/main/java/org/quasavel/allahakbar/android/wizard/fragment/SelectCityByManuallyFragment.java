@@ -76,12 +76,12 @@ public class SelectCityByManuallyFragment extends SherlockFragment {
 
 	@Override
 	public void onDetach() {
-		// Saves the form into the arguments so the values survive leaving the page. A blank
-		// latitude or longitude keeps the previously stored value.
+		// Saves the form into the arguments so the values survive leaving the page. A blank or
+		// unfinished latitude or longitude, such as a lone "-", keeps the previously stored value.
 		getArguments().putString("city_name", cityName.getText().toString());
-		if(cityLatitude.getText().toString().trim().length()>0)
+		if(CityFormModel.isNumber(cityLatitude))
 			getArguments().putDouble("city_latitude", Double.parseDouble(cityLatitude.getText().toString()));
-		if(cityLongitude.getText().toString().trim().length()>0)
+		if(CityFormModel.isNumber(cityLongitude))
 			getArguments().putDouble("city_longitude", Double.parseDouble(cityLongitude.getText().toString()));
 		getArguments().putString("city_timezone",cityTimezone.getText().toString());
 		getArguments().putInt("city_calc_method", calculationMethod.getSelectedItemPosition());

@@ -181,14 +181,13 @@ public class SelectCityByMapFragment extends SherlockFragment {
     @Override
     public void onDetach() {
         // Form values are saved into the arguments so the form can be restored on reattach. Blank
-        // coordinates leave the previously stored value. Non-numeric text makes parseDouble throw
-        // NumberFormatException.
+        // or unfinished coordinates, such as a lone "-", leave the previously stored value.
         getArguments().putString("city_name"    , cityName          .getText().toString());
 
-        if(cityLatitude.getText().toString().trim().length() > 0)
+        if(CityFormModel.isNumber(cityLatitude))
             getArguments().putDouble("city_latitude" , Double.parseDouble(cityLatitude .getText().toString()));
 
-        if(cityLongitude.getText().toString().trim().length() > 0)
+        if(CityFormModel.isNumber(cityLongitude))
             getArguments().putDouble("city_longitude", Double.parseDouble(cityLongitude.getText().toString()));
 
         getArguments().putString("city_timezone", cityTimezone   .getText().toString());
@@ -213,6 +212,8 @@ public class SelectCityByMapFragment extends SherlockFragment {
          */
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after the page was left has no form to fill.
+            if (getView() == null) return;
             // The map is only hidden, so "Choose another place" can show it again.
             getView().findViewById(R.id.wizard_map    ).setVisibility(View.GONE);
 

@@ -67,10 +67,10 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
     private List<City> results;
 
     /**
-     * Stays -1 until a time zone lookup succeeds. The handler indexes results with it, and it is
+     * Stays null until a time zone lookup succeeds. The handler fills the form from it, and it is
      * only sent after being set.
      */
-    private int seletedCity = -1;
+    private City seletedCity;
     private Geocoder geocoder = null;
     
     @Override
@@ -147,11 +147,11 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
     public void onDetach() {
         getArguments().putString("city_name"    , cityName          .getText().toString());
 
-        // Blank coordinates keep the stored value. Non-numeric text throws NumberFormatException.
-        if(cityLatitude.getText().toString().trim().length() > 0)
+        // Blank or unfinished coordinates, such as a lone "-", keep the stored value.
+        if(CityFormModel.isNumber(cityLatitude))
             getArguments().putDouble("city_latitude" , Double.parseDouble(cityLatitude .getText().toString()));
 
-        if(cityLongitude.getText().toString().trim().length() > 0)
+        if(CityFormModel.isNumber(cityLongitude))
         getArguments().putDouble("city_longitude", Double.parseDouble(cityLongitude.getText().toString()));
 
         getArguments().putString("city_timezone", cityTimezone   .getText().toString());
@@ -164,11 +164,12 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
     }
 
     /**
-     * Replaces the previous results with up to 10 geocoder matches. Only addresses with a locality
-     * and no sub-locality are kept. Any exception leaves whatever was collected so far.
+     * Returns up to 10 geocoder matches in a new list, which replaces the previous results on the
+     * UI thread. Only addresses with a locality and no sub-locality are kept. Any exception leaves
+     * whatever was collected so far.
      */
-    private void getLocationInfo(String query) {
-        results.clear();
+    private List<City> getLocationInfo(String query) {
+        List<City> found = new ArrayList<City>();
         try {
             List<Address> addresses = geocoder.getFromLocationName(query, 10);
             for(Address address : addresses){
@@ -180,11 +181,12 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
                 city.setLatitude(address.getLatitude());
                 city.setLongitude(address.getLongitude());
                 if((address.getSubLocality() == null) && (address.getLocality() != null)) {
-                    results.add(city);
+                    found.add(city);
                 }
             }
         } catch (Exception e) {
         }
+        return found;
     }
 
     private class Adapter extends BaseAdapter {
@@ -211,7 +213,7 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
                 convertView = ((LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.list_search_item, null, true);
             }
 
-            City mCity = getItem(position);
+            final City mCity = getItem(position);
             ((TextView) convertView.findViewById(R.id.text_city_name   )).setText(mCity.getName());
             ((TextView) convertView.findViewById(R.id.text_city_country)).setText(mCity.getTimeZone());
 
@@ -222,8 +224,9 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
             convertView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Each click starts its own lookup, keyed by the row position in results.
-                    new TimeZoneTask().execute(position);
+                    // Each click starts its own lookup for the row's city, which a later search
+                    // does not change.
+                    new TimeZoneTask().execute(mCity);
                 }
             });
             return convertView;
@@ -258,7 +261,7 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
         return handled;
     }
 
-    private class SearchTask extends AsyncTask<String, Void, Void> {
+    private class SearchTask extends AsyncTask<String, Void, List<City>> {
 
         @Override
         protected void onPreExecute() {
@@ -267,22 +270,22 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
         }
 
         @Override
-        protected Void doInBackground(String... params) {
-            getLocationInfo(params[0]);
-            return null;
+        protected List<City> doInBackground(String... params) {
+            return getLocationInfo(params[0]);
         }
 
         @Override
-        protected void onPostExecute(Void result) {
+        protected void onPostExecute(List<City> result) {
             super.onPostExecute(result);
             progressBar.setVisibility(View.GONE);
+            results = result;
             notifyAdapter();
         }
     }
 
-    private class TimeZoneTask extends AsyncTask<Integer, Void, Void> {
+    private class TimeZoneTask extends AsyncTask<City, Void, Void> {
 
-        private int position;
+        private City city;
 
         @Override
         protected void onPreExecute() {
@@ -291,13 +294,11 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
         }
 
         @Override
-        protected Void doInBackground(Integer... params) {
-            // The position indexes results as they are now, so it refers to the row that was
-            // clicked.
-            position = params[0];
+        protected Void doInBackground(City... params) {
+            city = params[0];
             StringBuffer url = new StringBuffer("http://api.geonames.org/timezoneJSON?username=YOUR_GEONAMES_USERNAME");
-            url.append("&lat=").append(results.get(position).getLatitude());
-            url.append("&lng=").append(results.get(position).getLongitude());
+            url.append("&lat=").append(city.getLatitude());
+            url.append("&lng=").append(city.getLongitude());
 
             JSONParser jParser  = new JSONParser();
             JSONObject locationInfo = jParser.getJSONFromUrl(url.toString());
@@ -305,8 +306,8 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
                 try {
                     // From here on the row shows the zone id instead of the country if it is
                     // redrawn.
-                    results.get(position).setTimeZone(locationInfo.getString("timezoneId"));
-                    seletedCity = position;
+                    city.setTimeZone(locationInfo.getString("timezoneId"));
+                    seletedCity = city;
                     // Only show the form once the clicked city has been selected
                     Message.obtain(mHandler, 0, null).sendToTarget();
                 } catch (JSONException e) {
@@ -330,19 +331,21 @@ public class SelectCityByNameFragment extends SherlockFragment implements TextVi
     private class ResultHandler extends Handler {
         @Override
         public void handleMessage(Message msg) {
+            // A result that comes after the page was left has no form to fill.
+            if (getView() == null) return;
             getView().findViewById(R.id.wizard_search ).setVisibility(View.GONE);
             getView().findViewById(R.id.wizard_overlay).setVisibility(View.GONE);
             getView().findViewById(R.id.wizard_form   ).setVisibility(View.VISIBLE);
 
-            cityName     .setText(results.get(seletedCity).getName());
-            cityLatitude .setText(format.format(results.get(seletedCity).getLatitude()));
-            cityLongitude.setText(format.format(results.get(seletedCity).getLongitude()));
-            cityTimezone .setText(results.get(seletedCity).getTimeZone());
+            cityName     .setText(seletedCity.getName());
+            cityLatitude .setText(format.format(seletedCity.getLatitude()));
+            cityLongitude.setText(format.format(seletedCity.getLongitude()));
+            cityTimezone .setText(seletedCity.getTimeZone());
 
             // byTimeZone returns the calculation method value in [0] and the juristic method in
             // [1]. The value is mapped to a spinner position through the resource values, and an
             // unmatched value keeps the current selection.
-            int[] methods = PrayMethod.byTimeZone(results.get(seletedCity).getTimeZone());
+            int[] methods = PrayMethod.byTimeZone(seletedCity.getTimeZone());
 
             int[] calcMethods = getActivity().getResources().getIntArray(R.array.calculation_method_values);
             for(int i = 0; i < calcMethods.length; i++){
