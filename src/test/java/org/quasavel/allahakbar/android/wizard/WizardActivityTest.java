@@ -144,7 +144,6 @@ public class WizardActivityTest {
 			shadowOf(manager).setLastKnownLocation(provider, location);
 		}
 		toCityStep(0);
-		background.runAll();
 		waitForForm();
 		City city = finish();
 		assertEquals("Cairo", city.getName());
@@ -180,7 +179,6 @@ public class WizardActivityTest {
 		activity.findViewById(R.id.city_reset_button).performClick();
 		idle();
 		tapMap(21.4225, 39.8262);
-		background.runAll();
 		waitForForm();
 		assertEquals("Makkah", text(R.id.city_input_name));
 		// "Choose another place", then a tap on Cairo
@@ -189,7 +187,6 @@ public class WizardActivityTest {
 		assertFalse(activity.findViewById(R.id.next_button).isEnabled());
 		TestSupport.Places.places.set(0, address("Cairo", "Egypt", 30.0444, 31.2357));
 		tapMap(30.0444, 31.2357);
-		background.runAll();
 		waitForForm();
 		City city = finish();
 		assertEquals("Cairo", city.getName());
@@ -228,7 +225,6 @@ public class WizardActivityTest {
 		assertEquals("Istanbul", ((TextView) row.findViewById(R.id.text_city_name)).getText().toString());
 		row.performClick();
 		idle();
-		background.runAll();
 		waitForForm();
 		City city = finish();
 		assertEquals("Istanbul", city.getName());
@@ -242,7 +238,8 @@ public class WizardActivityTest {
 		assertEquals("مرحبًا: اختر لغتك", text(android.R.id.title));
 		assertEquals("التالي", text(R.id.next_button));
 		next();
-		assertEquals("كيف تريد إضافة مدينتك؟", text(android.R.id.title));	}
+		assertEquals("كيف تريد إضافة مدينتك؟", text(android.R.id.title));
+	}
 
 	/** Searches by name and returns the first result's row, showing the country. */
 	private View search(String name) {
@@ -285,6 +282,7 @@ public class WizardActivityTest {
 
 	/** Lets the background look-ups run (at most 30 s) until the form is shown; Next is then on. */
 	private void waitForForm() throws InterruptedException {
+		background.runAll();
 		waitFor(() -> activity.findViewById(R.id.wizard_form).getVisibility() == View.VISIBLE);
 		assertTrue(activity.findViewById(R.id.next_button).isEnabled());
 	}
