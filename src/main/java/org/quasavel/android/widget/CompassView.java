@@ -62,13 +62,13 @@ public class CompassView extends View {
         mQiblaMatrix.reset();
         // Angles are degrees. The dial turns against the device heading, and qibla is added as an
         // offset from north.
-        mQiblaMatrix.postRotate(qibla - direction, ((float) mQiblaPointer.getWidth()) * .5f, (float) mQiblaPointer.getHeight());
-        mQiblaMatrix.postTranslate(cxCompass - mQiblaPointer.getWidth() + ((float) mQiblaPointer.getWidth()) * .5f,
+        mQiblaMatrix.postRotate(qibla - direction, mQiblaPointer.getWidth() * .5f, mQiblaPointer.getHeight());
+        mQiblaMatrix.postTranslate(cxCompass - mQiblaPointer.getWidth() + mQiblaPointer.getWidth() * .5f,
                 cyCompass - mQiblaPointer.getHeight());
 
         mNorthMatrix.reset();
-        mNorthMatrix.postRotate(-direction, ((float) mNorthPointer.getWidth()) * .5f, (float) mNorthPointer.getHeight());
-        mNorthMatrix.postTranslate(cxCompass - mNorthPointer.getWidth() + ((float) mNorthPointer.getWidth()) * .5f,
+        mNorthMatrix.postRotate(-direction, mNorthPointer.getWidth() * .5f, mNorthPointer.getHeight());
+        mNorthMatrix.postTranslate(cxCompass - mNorthPointer.getWidth() + mNorthPointer.getWidth() * .5f,
                 cyCompass - mNorthPointer.getHeight());
 
         // Draw order matters: dial, qibla pointer, north pointer, then the top overlay covering

@@ -39,9 +39,7 @@ public class Qibla {
 		int minute = (int) floored;
 		
 		double second = (tempmin-floored)*60.0;
-		double sum = degree + (double)(minute/60.0+second/3600.0);
-		
-		return sum;
+		return degree + (minute/60.0+second/3600.0);
 
 	}
 

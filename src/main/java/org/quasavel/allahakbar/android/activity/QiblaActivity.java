@@ -58,13 +58,12 @@ public class QiblaActivity extends SherlockFragmentActivity implements SensorEve
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		setContentView(R.layout.activity_qibla);
 
-		NumberFormat numberFormat = NumberFormat.getInstance(Locale.getDefault());
-		numberFormat.setGroupingUsed(false);
 		// The cast relies on the default-locale NumberFormat being a DecimalFormat.
-		this.numberFormat = (DecimalFormat) numberFormat;
+		numberFormat = (DecimalFormat) NumberFormat.getInstance(Locale.getDefault());
+		numberFormat.setGroupingUsed(false);
 		// Two decimals at most and no grouping, with the locale's decimal separator. For example,
 		// 123.456 is shown as 123.46.
-		this.numberFormat.applyPattern("##.##");
+		numberFormat.applyPattern("##.##");
 
 		// find the textViews
 		mNorthText = (TextView) findViewById(R.id.text_degree_north);

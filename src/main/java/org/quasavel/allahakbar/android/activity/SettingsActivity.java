@@ -96,8 +96,7 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 				mHeaders = new ArrayList<PreferenceActivity.Header>();
 				int len = adapter.getCount();
 				for (int i = 0; i < len; i++) {
-					Header mheader = (Header) adapter.getItem(i);
-					mHeaders.add(mheader);
+					mHeaders.add((Header) adapter.getItem(i));
 				}
 			}
 			// The current item click listener is handed to the adapter before the adapter replaces

@@ -61,7 +61,7 @@ public class CityListFragment extends SherlockFragment implements AdapterView.On
 		View v = inflater.inflate(R.layout.fragment_cities, container, false);
 
 		if (v.findViewById(R.id.drawer_header) != null) {
-			((View)v.findViewById(R.id.drawer_header)).setBackgroundResource(ActivityHelper.getActionBarBackground(getActivity()));
+			v.findViewById(R.id.drawer_header).setBackgroundResource(ActivityHelper.getActionBarBackground(getActivity()));
 		}
 		
 		listView = (DragSortListView)v.findViewById(android.R.id.list);

@@ -417,8 +417,7 @@ public class TimesFragment extends SherlockFragment {
 
             // The countdown on click is attached only for times still ahead.
             if (rightNow < timeHolder.date.getTime()) {
-                final View v = row;
-                v.findViewById(R.id.text_time_value).setOnClickListener(new View.OnClickListener() {
+                row.findViewById(R.id.text_time_value).setOnClickListener(new View.OnClickListener() {
 
                     @Override
                     public void onClick(View view) {

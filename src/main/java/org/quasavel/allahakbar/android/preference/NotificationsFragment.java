@@ -87,7 +87,7 @@ public class NotificationsFragment extends PreferenceFragment  implements Shared
         	
         	// Column 4 of each row is the sound-file key. The lookup expects that preference to be
         	// present in the XML loaded above.
-        	Preference customPref = (Preference) findPreference(getString(PreferencesKey.NOTIFICATIONS_TIMES[i][4]));
+        	Preference customPref = findPreference(getString(PreferencesKey.NOTIFICATIONS_TIMES[i][4]));
         	                
         	// One dialog per time, created once and reused on every click.
         	final SoundDialog dialogFragment = new SoundDialog(getActivity(), i);

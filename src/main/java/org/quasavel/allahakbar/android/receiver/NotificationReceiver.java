@@ -24,7 +24,6 @@ import com.iabdullah.allahakbarlite.R;
 import java.io.File;
 import java.io.FileInputStream;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.activity.MainActivity;
@@ -236,10 +235,9 @@ public class NotificationReceiver extends BroadcastReceiver {
 					.getTimeZone(mCity.getTimeZone()));
 			long cityTimeInMillis = todayCalendar.getTimeInMillis();
 
-			Calendar todayCalendar2 = Calendar.getInstance();
 			// getTimeInMillis is epoch time whatever the calendar's zone, so this difference is
 			// only the few milliseconds between the two calls.
-			long diffrentTimeInMillis = todayCalendar2.getTimeInMillis()
+			long diffrentTimeInMillis = Calendar.getInstance().getTimeInMillis()
 					- todayCalendar.getTimeInMillis();
 
 			boolean nextTimeFound = false;
@@ -252,7 +250,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 			for (int i = 0; i < prayTime.getPrayerTimes().size(); i++) {
 				// Index 4 has no notification key
 				if (i != 4
-						&& cityTimeInMillis < ((Date) prayTime.getPrayerTimes().get(i))
+						&& cityTimeInMillis < prayTime.getPrayerTimes().get(i)
 								.getTime()) {
 					nextTimeFound = true;
 					if (i > 4) {
@@ -262,7 +260,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 					} else {
 						nextPrayerId = i;
 					}
-					nextTimeInMillis = ((Date) prayTime.getPrayerTimes().get(i))
+					nextTimeInMillis = prayTime.getPrayerTimes().get(i)
 							.getTime();
 					break;
 				}

@@ -13,7 +13,6 @@ import android.preference.PreferenceManager;
 import com.iabdullah.allahakbarlite.R;
 
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.quasavel.allahakbar.android.preference.PreferencesKey;
@@ -90,8 +89,7 @@ public class SilentModeOnReceiver extends BroadcastReceiver {
 					.getTimeZone(mCity.getTimeZone()));
 			long cityTimeInMillis = todayCalendar.getTimeInMillis();
 
-			Calendar todayCalendar2 = Calendar.getInstance();
-			long diffrentTimeInMillis = todayCalendar2.getTimeInMillis()
+			long diffrentTimeInMillis = Calendar.getInstance().getTimeInMillis()
 					- todayCalendar.getTimeInMillis();
 
 			boolean nextTimeFound = false;
@@ -116,7 +114,7 @@ public class SilentModeOnReceiver extends BroadcastReceiver {
 							realId = i;
 						// The start is the prayer time plus column 1 minutes. Example: 5 gives
 						// 300,000 ms after the prayer.
-						long silentModeTime = ((Date) prayTime.getPrayerTimes().get(i))
+						long silentModeTime = prayTime.getPrayerTimes().get(i)
 								.getTime()
 								+ (prefs.getInt(
 										context.getString(PreferencesKey.SILENT_MODE_TIMES[realId][1]),

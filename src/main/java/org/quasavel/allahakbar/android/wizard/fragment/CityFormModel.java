@@ -120,7 +120,7 @@ public class CityFormModel {
      * False for a null Bundle, a missing key, a null or blank string, an int of 0 or a double of
      * exactly 0, so a latitude or longitude of 0 is treated as unset.
      */
-    private static boolean notEmpty(Class type, Bundle arguments, String key) {
+    private static boolean notEmpty(Class<?> type, Bundle arguments, String key) {
         return arguments != null && arguments.containsKey(key)
                 && !(type == String.class && arguments.getString(key) == null)
                 && !(type == String.class && arguments.getString(key).trim()
