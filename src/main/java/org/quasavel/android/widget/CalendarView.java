@@ -260,9 +260,9 @@ public class CalendarView extends RelativeLayout {
 			// Today is taken in the same calendar system as mCalendar, so the DATE, MONTH and YEAR
 			// comparison below stays within one system.
 			if(mCalendar instanceof HijraCalendar)
-				todayDate = HijraCalendar.getInstance_2();
+				todayDate = HijraCalendar.getInstance();
 			else if(mCalendar instanceof UmmAlQuraCalendar)
-				todayDate = UmmAlQuraCalendar.getInstance_2();
+				todayDate = UmmAlQuraCalendar.getInstance();
 			else if(mCalendar instanceof IslamicCalendar)
 				todayDate = IslamicCalendar.getInstance(((IslamicCalendar) mCalendar).getDifferent());
 			else

@@ -10,7 +10,7 @@ public class HijraCalendar extends IslamicCalendar {
 	private static final long serialVersionUID = 1L;
 
 	/** Now, in the default time zone and locale. */
-	public static HijraCalendar getInstance_2() {
+	public static HijraCalendar getInstance() {
 		return new HijraCalendar();
 	}
 

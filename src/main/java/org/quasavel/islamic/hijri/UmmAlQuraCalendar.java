@@ -19,7 +19,7 @@ public class UmmAlQuraCalendar extends IslamicCalendar {
 			.toEpochDay();
 
 	/** Now, in the default time zone and locale. */
-	public static UmmAlQuraCalendar getInstance_2() {
+	public static UmmAlQuraCalendar getInstance() {
 		return new UmmAlQuraCalendar();
 	}
 

@@ -25,7 +25,7 @@ public class HijriCalendarTest {
 
 	/** Today's Umm al-Qura calendar, as the app gets it, moved to the given instant and zone. */
 	private static UmmAlQuraCalendar ummAlQura(Calendar gregorian) {
-		UmmAlQuraCalendar calendar = UmmAlQuraCalendar.getInstance_2();
+		UmmAlQuraCalendar calendar = UmmAlQuraCalendar.getInstance();
 		calendar.setTimeZone(gregorian.getTimeZone());
 		calendar.setTimeInMillis(gregorian.getTimeInMillis());
 		return calendar;

@@ -97,9 +97,9 @@ public class WidgetNo1Service extends IntentService
 			// types gives the Gregorian calendar.
 			String calendarType = prefs.getString(getString(R.string.key_calendar), "gergorian");
 			if(calendarType.equalsIgnoreCase("hijra"))
-				calendar = HijraCalendar.getInstance_2();
+				calendar = HijraCalendar.getInstance();
 			else if(calendarType.equalsIgnoreCase("umm_alqura"))
-				calendar = UmmAlQuraCalendar.getInstance_2();
+				calendar = UmmAlQuraCalendar.getInstance();
 			else if(calendarType.equalsIgnoreCase("fixed_hijri"))
 				calendar = IslamicCalendar.getInstance(Integer.parseInt(prefs.getString(getString(R.string.key_calendar_diff), "0")));
 			else							

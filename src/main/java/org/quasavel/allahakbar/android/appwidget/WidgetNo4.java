@@ -74,10 +74,10 @@ public class WidgetNo4 extends AppWidgetProvider {
 		Calendar calendar = null;
 		
 		if (calType.equalsIgnoreCase("hijra")) {
-			calendar = HijraCalendar.getInstance_2();
+			calendar = HijraCalendar.getInstance();
 		}
 		else if (calType.equalsIgnoreCase("umm_alqura")) {
-			calendar = UmmAlQuraCalendar.getInstance_2();
+			calendar = UmmAlQuraCalendar.getInstance();
 		}
 		else if (calType.equalsIgnoreCase("fixed_hijri")) {
 			String diffStr = prefs.getString(context.getString(R.string.key_calendar_diff), "0");

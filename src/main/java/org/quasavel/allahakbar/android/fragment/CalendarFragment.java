@@ -64,9 +64,9 @@ public class CalendarFragment extends SherlockDialogFragment implements
 				getActivity()).getString(getString(R.string.key_calendar),
 				"gergorian");
 		if (calendarType.equalsIgnoreCase("hijra")) {
-			mCalendar = HijraCalendar.getInstance_2();
+			mCalendar = HijraCalendar.getInstance();
 		} else if (calendarType.equalsIgnoreCase("umm_alqura")) {
-			mCalendar = UmmAlQuraCalendar.getInstance_2();
+			mCalendar = UmmAlQuraCalendar.getInstance();
 		} else if (calendarType.equalsIgnoreCase("fixed_hijri")) {
 			// Throws NumberFormatException if the stored offset is not an integer string.
 			int diff = Integer.parseInt(PreferenceManager

@@ -168,9 +168,9 @@ public class CitySearchFragment extends SherlockFragment implements TextView.OnE
 		 }
 
 		@Override
-		protected List<City> doInBackground(String... arg0) {
+		protected List<City> doInBackground(String... params) {
 			
-			return getLocationInfo(arg0[0]);
+			return getLocationInfo(params[0]);
 		}
 		
 		@Override

@@ -36,7 +36,7 @@ public class SoundDialog implements SharedPreferences.OnSharedPreferenceChangeLi
 	public static final String TEMP_FILE_LOC_HOLDER = "TEMP_FILE_LOC_HOLDER";
 	private int mTimeId;
 	
-	boolean isListenerRe = false;
+	boolean isListenerRegistered = false;
 	
 	public SoundDialog(Context context, int timeId) {
 		mParent = context;
@@ -65,7 +65,7 @@ public class SoundDialog implements SharedPreferences.OnSharedPreferenceChangeLi
 		pickButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent(mParent, FilePickerActivity.class);
 				ArrayList<String> extensions = new ArrayList<String>();
 
@@ -91,7 +91,7 @@ public class SoundDialog implements SharedPreferences.OnSharedPreferenceChangeLi
 		 resetButton.setOnClickListener(new View.OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Reset changes only the pending value, and nothing is stored until Save.
 				FILE_PATH = "-";
 				filePathText.setText(R.string.pref_notification_default_sound_file);
@@ -137,12 +137,12 @@ public class SoundDialog implements SharedPreferences.OnSharedPreferenceChangeLi
 	
 	private void registerListener() {
 		PreferenceManager.getDefaultSharedPreferences(mParent).registerOnSharedPreferenceChangeListener(this);	  
-	    isListenerRe = true;
+	    isListenerRegistered = true;
 	}
 	
 	private void unregisterListener() {
 		PreferenceManager.getDefaultSharedPreferences(mParent).unregisterOnSharedPreferenceChangeListener(this);	  
-		isListenerRe = false;
+		isListenerRegistered = false;
 	}
 
 

@@ -173,9 +173,9 @@ public class TimesFragment extends SherlockFragment {
         // Any value other than the three Hijri types, the default included, gives the Gregorian
         // calendar.
         if (calendarType.equalsIgnoreCase("hijra")) {
-            calendar = HijraCalendar.getInstance_2();
+            calendar = HijraCalendar.getInstance();
         } else if (calendarType.equalsIgnoreCase("umm_alqura")) {
-            calendar = UmmAlQuraCalendar.getInstance_2();
+            calendar = UmmAlQuraCalendar.getInstance();
         } else if (calendarType.equalsIgnoreCase("fixed_hijri")) {
             // The day offset is stored as a string. A non-numeric value throws
             // NumberFormatException here.
@@ -462,7 +462,7 @@ public class TimesFragment extends SherlockFragment {
             // city at position 0. Other cities hide the expand area and the main notification
             // switch.
             if (row.findViewById(R.id.expandable_view) != null && mCity.getPosition() == 0) {
-                final View temp = row;
+                final View card = row;
                 for (int i = 0; i < switchs.length; i++) {
 
                     final int counter = i;
@@ -516,7 +516,7 @@ public class TimesFragment extends SherlockFragment {
                                 // The range 1 to length minus 2 leaves out the silent-mode switch,
                                 // which stays independent of the main switch.
                                 for (int im = 1; im < switchs.length - 1; im++) {
-                                    ((CompoundButton) temp.findViewById(switchs[im])).setEnabled(b);
+                                    ((CompoundButton) card.findViewById(switchs[im])).setEnabled(b);
                                 }
                             }
 
@@ -528,11 +528,11 @@ public class TimesFragment extends SherlockFragment {
                 row.findViewById(R.id.expand_area).setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (temp.findViewById(R.id.expandable_view).getVisibility() == View.GONE) {
-                            temp.findViewById(R.id.expandable_view).setVisibility(View.VISIBLE);
+                        if (card.findViewById(R.id.expandable_view).getVisibility() == View.GONE) {
+                            card.findViewById(R.id.expandable_view).setVisibility(View.VISIBLE);
                             ((ImageView) (view.findViewById(R.id.expand_button))).setImageResource(R.drawable.ic_action_collapse);
                         } else {
-                            temp.findViewById(R.id.expandable_view).setVisibility(View.GONE);
+                            card.findViewById(R.id.expandable_view).setVisibility(View.GONE);
                             ((ImageView) (view.findViewById(R.id.expand_button))).setImageResource(R.drawable.ic_action_expand);
                         }
                     }
@@ -574,9 +574,9 @@ public class TimesFragment extends SherlockFragment {
                 row.findViewById(R.id.text_time_value).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        Intent siFintent = new Intent(getActivity(), SubSettingsActivity.class);
-                        siFintent.setAction(getString(R.string.key_pref_times_adjust));
-                        startActivity(siFintent);
+                        Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
+                        intent.setAction(getString(R.string.key_pref_times_adjust));
+                        startActivity(intent);
                         return true;
 
                     }
@@ -585,12 +585,12 @@ public class TimesFragment extends SherlockFragment {
                 row.findViewById(R.id.text_time_name).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        Intent siFintent = new Intent(getActivity(), SubSettingsActivity.class);
-                        siFintent.setAction(getString(R.string.key_pref_notifications_sub));
+                        Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
+                        intent.setAction(getString(R.string.key_pref_notifications_sub));
                         // The data URI is the time's index plus one, as plain text. For example,
                         // index 2 gives "3".
-                        siFintent.setData(Uri.parse((1 + timeHolder.id.toInt()) + ""));
-                        startActivity(siFintent);
+                        intent.setData(Uri.parse((1 + timeHolder.id.toInt()) + ""));
+                        startActivity(intent);
 
                         return true;
 
@@ -600,10 +600,10 @@ public class TimesFragment extends SherlockFragment {
                 row.findViewById(R.id.switch_time_notifications).setOnLongClickListener(new View.OnLongClickListener() {
                     @Override
                     public boolean onLongClick(View view) {
-                        Intent siFintent = new Intent(getActivity(), SubSettingsActivity.class);
-                        siFintent.setAction(getString(R.string.key_pref_notifications_sub));
-                        siFintent.setData(Uri.parse((1 + timeHolder.id.toInt()) + ""));
-                        startActivity(siFintent);
+                        Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
+                        intent.setAction(getString(R.string.key_pref_notifications_sub));
+                        intent.setData(Uri.parse((1 + timeHolder.id.toInt()) + ""));
+                        startActivity(intent);
 
                         return true;
 
@@ -615,10 +615,10 @@ public class TimesFragment extends SherlockFragment {
                     row.findViewById(R.id.switch_time_silent_mode).setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
                         public boolean onLongClick(View view) {
-                            Intent siFintent = new Intent(getActivity(), SubSettingsActivity.class);
-                            siFintent.setAction(getString(R.string.key_pref_silent_mode_sub));
-                            siFintent.setData(Uri.parse((1 + timeHolder.id.toInt()) + ""));
-                            startActivity(siFintent);
+                            Intent intent = new Intent(getActivity(), SubSettingsActivity.class);
+                            intent.setAction(getString(R.string.key_pref_silent_mode_sub));
+                            intent.setData(Uri.parse((1 + timeHolder.id.toInt()) + ""));
+                            startActivity(intent);
                             return true;
 
                         }

@@ -289,16 +289,16 @@ public class SubSettingsActivity extends SherlockPreferenceActivity
     /**
      * Enables or disables the child preferences of the time whose main key is the current key.
      *
-     * @param sunrise
+     * @param skipSunrise
      *            If false: don't ignore Sunrise
      * @return true if the current key was found in the array
      */
-    private boolean updateByArray(boolean enabled, int[][] preferencesTimes, boolean sunrise)
+    private boolean updateByArray(boolean enabled, int[][] preferencesTimes, boolean skipSunrise)
     {
-        // With sunrise true, index 1 is skipped because the silent mode row 1 holds only 0.
+        // With skipSunrise true, index 1 is skipped because the silent mode row 1 holds only 0.
         for (int i = 0; i < preferencesTimes.length; i++) {
             // manually ignore Sunrise
-            if( i == 1 && sunrise == true )
+            if( i == 1 && skipSunrise == true )
                 i += 1;
             
             if (currentKey.equalsIgnoreCase(getString(preferencesTimes[i][0]))) {

@@ -39,7 +39,7 @@ public class SilentModeOffReceiver extends BroadcastReceiver {
 	 * Schedules the restore for the number of minutes in column 2 of the row, counted from now.
 	 * Example: 20 minutes gives now + 1,200,000 ms.
 	 */
-	public static void setup(Context context, int sayerTimeId, int current_mode) {
+	public static void setup(Context context, int timeId, int current_mode) {
 		SharedPreferences prefs = PreferenceManager
 				.getDefaultSharedPreferences(context);
 
@@ -48,7 +48,7 @@ public class SilentModeOffReceiver extends BroadcastReceiver {
 		// The multiplication is done in int, so it stays in range only up to 35,791 minutes.
 		long silentForTimeInMilli = thisTime
 				+ (prefs.getInt(context
-						.getString(PreferencesKey.SILENT_MODE_TIMES[sayerTimeId][2]), 0) * 60 * 1000);
+						.getString(PreferencesKey.SILENT_MODE_TIMES[timeId][2]), 0) * 60 * 1000);
 
 		Intent normalIntent = new Intent(context, SilentModeOffReceiver.class);
 		normalIntent.putExtra(SilentModeOffReceiver.SOUND_MODE_HOLDER,

@@ -41,13 +41,13 @@ public class SilentModeOnReceiver extends BroadcastReceiver {
 		if (mCity != null) {
 
 			// A row index into SILENT_MODE_TIMES, as chosen by setup.
-			int sayerTimeId = intent.getExtras().getInt(SILENT_MODE_TIME_ID_KEY);
+			int timeId = intent.getExtras().getInt(SILENT_MODE_TIME_ID_KEY);
 
 			// Both the global silent-mode switch and the per-time switch must be on.
 			if (prefs.getBoolean(
 					context.getString(R.string.key_pref_silent_mode), false)
 					&& prefs.getBoolean(
-							context.getString(PreferencesKey.SILENT_MODE_TIMES[sayerTimeId][0]),
+							context.getString(PreferencesKey.SILENT_MODE_TIMES[timeId][0]),
 							false)) {
 				AudioManager audioManager = (AudioManager) context
 						.getSystemService(Context.AUDIO_SERVICE);
@@ -56,7 +56,7 @@ public class SilentModeOnReceiver extends BroadcastReceiver {
 				int current_mode = audioManager.getRingerMode();
 				audioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);
 				SilentModeOffReceiver
-						.setup(context, sayerTimeId, current_mode);
+						.setup(context, timeId, current_mode);
 			}
 
 			// As in NotificationReceiver: 1000 ms later "now" is past the start just delivered,

@@ -94,7 +94,7 @@ public class TimesFragmentTest {
 	public void job12_aDayPickedInTheCalendarBringsItsDateAndTimes() {
 		prefs.edit().putString(context.getString(R.string.key_calendar), "umm_alqura").commit();
 		MainActivity activity = TestSupport.launchMain();
-		Calendar today = UmmAlQuraCalendar.getInstance_2();
+		Calendar today = UmmAlQuraCalendar.getInstance();
 		today.setTimeZone(riyadh);
 		String[] months = context.getResources().getStringArray(R.array.months_hijri_label);
 		String ah = context.getString(R.string.hijri_symbol);
