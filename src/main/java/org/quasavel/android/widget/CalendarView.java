@@ -68,8 +68,7 @@ public class CalendarView extends RelativeLayout {
 
 	private void init() {
 		mCalendar = Calendar.getInstance(Locale.getDefault());
-		// Calendar day-of-week values, so the default weekend is Thursday (5) and Friday (6).
-		mWeekendDays = new int[] { 5, 6 };
+		mWeekendDays = new int[] { Calendar.THURSDAY, Calendar.FRIDAY };
 
 		mDaysGrid = new GridView(mContext);
 		// The ids exist only so the BELOW rule below can place the month grid under the header
@@ -375,7 +374,7 @@ public class CalendarView extends RelativeLayout {
 			RelativeLayout view = new RelativeLayout(mContext);
 			int mHeight = (int) convertToPixel(mContext, 18);
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(
-					-1, mHeight);
+					LayoutParams.MATCH_PARENT, mHeight);
 			view.setLayoutParams(layoutParams);
 
 			TextView dayView = new TextView(mContext);

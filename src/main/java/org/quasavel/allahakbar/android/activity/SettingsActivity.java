@@ -31,11 +31,6 @@ import org.quasavel.allahakbar.android.preference.HeaderAdapter;
  */
 public class SettingsActivity extends SherlockPreferenceActivity implements SharedPreferences.OnSharedPreferenceChangeListener {
 	private static final boolean ALWAYS_SIMPLE_PREFS = false;
-	/**
-	 * Same value as Configuration.SCREENLAYOUT_SIZE_XLARGE, used for the screen-size comparison
-	 * below.
-	 */
-	public static final int SCREENLAYOUT_SIZE_XLARGE = 0x00000004;
 	private List<Header> mHeaders;
 
 	@Override
@@ -177,9 +172,8 @@ public class SettingsActivity extends SherlockPreferenceActivity implements Shar
 	 * Helper method to determine if the device has an extra-large screen. For example, 10" tablets are extra-large.
 	 */
 	public static boolean isXLargeTablet(Context context) {
-		// Masks out the size bits and compares them to 4, so extra-large or any larger size value
-		// counts.
-		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= SCREENLAYOUT_SIZE_XLARGE;
+		// Masks out the size bits, so extra-large or any larger size value counts.
+		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_XLARGE;
 	}
 
 	/**

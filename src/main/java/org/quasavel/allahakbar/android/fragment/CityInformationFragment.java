@@ -67,7 +67,7 @@ public class CityInformationFragment extends SherlockDialogFragment {
 	public void onCreate(Bundle savedInstanceState) {
 		// This runs before super.onCreate, so the theme is set before any view of this fragment is
 		// inflated on SDK levels below 11.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			getActivity().setTheme(android.R.style.Theme_Black);
 		}
 

@@ -230,7 +230,7 @@ public class TimesFragment extends SherlockFragment {
 
         // The fading header is built only on phones with API 11 or later. Every other case
         // inflates the plain layout.
-        if (isPhone && Build.VERSION.SDK_INT >= 11) {
+        if (isPhone && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             final int actionBarBg = ActivityHelper.getActionBarBackground(getActivity());
             // A copy of the drawable fades, so the bars of other screens that share it stay solid.
             mFadingHelper = new FadingActionBarHelper()

@@ -2,6 +2,7 @@ package org.quasavel.allahakbar.android.preference;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.preference.PreferenceActivity;
 import android.view.LayoutInflater;
@@ -81,15 +82,13 @@ public class HeaderAdapter extends ArrayAdapter<PreferenceActivity.Header> imple
         int headerType = getHeaderType(header);
         
 
-        // Case values match HEADER_TYPE_CATEGORY (0), HEADER_TYPE_NORMAL (1) and
-        // HEADER_TYPE_SWITCH (2).
         switch (headerType) {
-            case 0: // Category
+            case HEADER_TYPE_CATEGORY:
                 view = mInflater.inflate(android.R.layout.preference_category, parent, false);
                 final TextView title = (TextView) view.findViewById(android.R.id.title);
                 title.setText(header.getTitle(getContext().getResources()));
                 break;
-            case 1: // Normal
+            case HEADER_TYPE_NORMAL:
                 view = mInflater.inflate(R.layout.preference_header_item, parent, false);
                 ((ImageView)view.findViewById(android.R.id.icon)).setImageResource(header.iconRes);
                 ((TextView)view.findViewById(android.R.id.title)).setText(header.getTitle(getContext().getResources()));
@@ -99,7 +98,7 @@ public class HeaderAdapter extends ArrayAdapter<PreferenceActivity.Header> imple
                 if (header.getSummary(getContext().getResources()) == null) view.findViewById(android.R.id.summary).setVisibility(View.GONE);
                 
                 break;
-            case 2: // Switch
+            case HEADER_TYPE_SWITCH:
                 view = mInflater.inflate(R.layout.preference_header_switch_item, parent, false);
                 ((ImageView)view.findViewById(android.R.id.icon)).setImageResource(header.iconRes);
                 ((TextView)view.findViewById(android.R.id.title)).setText(header.getTitle(getContext().getResources()));
@@ -123,12 +122,11 @@ public class HeaderAdapter extends ArrayAdapter<PreferenceActivity.Header> imple
         
         // Selection
         if (selected_position == position) {
-        	// Only the row at selected_position is tinted. Every other row gets color 0, which is
-        	// fully transparent.
+        	// Only the row at selected_position is tinted. Every other row is transparent.
         	view.setBackgroundColor(mContext.getResources().getColor(ActivityHelper.getSelectedColor(mContext)));
 
         } else {
-        	view.setBackgroundColor(0);
+        	view.setBackgroundColor(Color.TRANSPARENT);
         }
         
         // Return View

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
@@ -175,7 +176,7 @@ public class NotificationReceiver extends BroadcastReceiver {
 								.getBoolean(context.getString(PreferencesKey.NOTIFICATIONS_TIMES[timeId][3]),
 										false)) {
 							// setLights (int argb, int onMs, int offMs)
-							notificationBuilder.setLights(0xFF00FF00, 500, 200);
+							notificationBuilder.setLights(Color.GREEN, 500, 200);
 						}
 
 						PowerManager pm = (PowerManager) context
