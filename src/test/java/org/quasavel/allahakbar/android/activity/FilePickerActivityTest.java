@@ -34,7 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 18: a time's sound file chosen through SoundDialog and FilePickerActivity. */
+/** A time's sound file chosen through SoundDialog and FilePickerActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class FilePickerActivityTest {
 	private SharedPreferences prefs;

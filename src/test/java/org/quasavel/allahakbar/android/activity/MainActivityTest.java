@@ -57,7 +57,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 /**
- * The launcher's main screen (jobs 6-11): the times of a city, the city list, and a city added by
+ * The launcher's main screen: the times of a city, the city list, and a city added by
  * name, GPS or map, or typed in the city form.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -154,7 +154,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job6_theLauncherShowsTheMainCitysTimesAndArmsTheAlarms() {
+	public void theLauncherShowsTheMainCitysTimesAndArmsTheAlarms() {
 		prefs.edit().putBoolean(WizardActivity.WIZARD_COPLETED, false).commit();
 		MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
 		assertTrue(first.isFinishing());
@@ -185,7 +185,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job7_aPickedCityShowsItsTimesAndTheCityDraggedFirstIsTheMainOne() {
+	public void aPickedCityShowsItsTimesAndTheCityDraggedFirstIsTheMainOne() {
 		City london = TestSupport.saveCity("London", 51.5074, -0.1278, "Europe/London", 6, 0);
 		MainActivity activity = TestSupport.launchMain();
 		DragSortListView cities = (DragSortListView) pane(activity, R.id.drawer_frame).getView().findViewById(android.R.id.list);
@@ -215,7 +215,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job8_aCityFoundByNameGetsItsTimeZoneAndIsSaved() throws Exception {
+	public void aCityFoundByNameGetsItsTimeZoneAndIsSaved() throws Exception {
 		PausedExecutorService background = new PausedExecutorService();
 		ShadowPausedAsyncTask.overrideExecutor(background);
 		geocoderFinds("Medina", 24.4672, 39.6112);
@@ -268,7 +268,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job9_aCityFoundByGpsIsSaved() throws Exception {
+	public void aCityFoundByGpsIsSaved() throws Exception {
 		geocoderFinds("Jeddah", 21.5433, 39.1728);
 		LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
 		shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
@@ -288,7 +288,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job10_aCityTappedOnTheMapIsSaved() throws Exception {
+	public void aCityTappedOnTheMapIsSaved() throws Exception {
 		geocoderFinds("Cairo", 30.04, 31.24);
 		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 1);
@@ -309,7 +309,7 @@ public class MainActivityTest {
 	}
 
 	@Test
-	public void job11_theFormAddsEditsAndDeletesACityAndRefusesAnEmptyField() {
+	public void theFormAddsEditsAndDeletesACityAndRefusesAnEmptyField() {
 		MainActivity activity = TestSupport.launchMain();
 		addBy(activity, 3);
 		View form = form(activity);

@@ -40,7 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 16: the settings screen, and the header list on an extra-large screen. */
+/** The settings screen, and the header list on an extra-large screen. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsActivityTest {
 	private SharedPreferences prefs;

@@ -49,8 +49,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The times of the main screen: a date picked in the month calendar (job 12), sharing them (13) and
- * the switches on the time cards (14).
+ * The times of the main screen: a date picked in the month calendar, sharing them and the
+ * switches on the time cards.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TimesFragmentTest {
@@ -91,7 +91,7 @@ public class TimesFragmentTest {
 	}
 
 	@Test
-	public void job12_aDayPickedInTheCalendarBringsItsDateAndTimes() {
+	public void aDayPickedInTheCalendarBringsItsDateAndTimes() {
 		prefs.edit().putString(context.getString(R.string.key_calendar), "umm_alqura").commit();
 		MainActivity activity = TestSupport.launchMain();
 		Calendar today = UmmAlQuraCalendar.getInstance();
@@ -122,7 +122,7 @@ public class TimesFragmentTest {
 	}
 
 	@Test
-	public void job13_theDaysTimesAreSharedWithTheChosenAppWhichThenHasItsOwnButton() throws Exception {
+	public void theDaysTimesAreSharedWithTheChosenAppWhichThenHasItsOwnButton() throws Exception {
 		ActivityInfo share = new ActivityInfo();
 		share.packageName = "com.example.chat";
 		share.name = "com.example.chat.ShareActivity";
@@ -162,7 +162,7 @@ public class TimesFragmentTest {
 	}
 
 	@Test
-	public void job14_theCardSwitchesStoreTheTimesNotificationAndSilentPreferences() {
+	public void theCardSwitchesStoreTheTimesNotificationAndSilentPreferences() {
 		MainActivity activity = TestSupport.launchMain();
 		View fajr = card(activity, 0);
 		CompoundButton sound = (CompoundButton) fajr.findViewById(R.id.switch_time_notifications_sound);

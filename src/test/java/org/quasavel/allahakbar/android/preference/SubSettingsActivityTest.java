@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 17: each sub-settings screen, its action-bar switch, and the int values its bars store. */
+/** Each sub-settings screen, its action-bar switch, and the int values its bars store. */
 @RunWith(RobolectricTestRunner.class)
 public class SubSettingsActivityTest {
 	private SharedPreferences prefs;
