@@ -21,15 +21,7 @@ public class PreferencesKey
      */
     public static final int PREF_NOTIFICATIONS_SUB  = R.string.key_pref_notifications_sub;
     public static final int PREF_SILENT_MODE        = R.string.key_pref_silent_mode;
-    /**
-     * Sunrise has no silent mode. Index 1 of SILENT_MODE_XML is 0 and row 1 of SILENT_MODE_TIMES
-     * holds only 0, so every loop over these arrays must skip index 1 before calling getString().
-     */
     public static final int PREF_SILENT_MODE_SUB        = R.string.key_pref_silent_mode_sub;
-    /**
-     * In NOTIFICATIONS_TIMES, each row holds the time's own switch at [0], then sound, vibrate and
-     * flash, then the sound file at [4]. Callers rely on that order.
-     */
     public static final int PREF_PLUGINS            = R.string.key_pref_plugins;
     public static final int PREF_ABOUT              = R.string.key_pref_about;
     
@@ -53,6 +45,10 @@ public class PreferencesKey
         R.xml.pref_notifications_time_6 };
     
     // preferences keys for notifications
+    /**
+     * Each row holds the time's own switch at [0], then sound, vibrate and flash, then the sound
+     * file at [4]. Callers rely on that order.
+     */
     public static final int[][] NOTIFICATIONS_TIMES = {
             { R.string.key_pref_fajr_notification, R.string.key_pref_fajr_sound, R.string.key_pref_fajr_vibrate,
                 R.string.key_pref_fajr_flash, R.string.key_pref_fajr_sound_file },
@@ -70,6 +66,10 @@ public class PreferencesKey
     
     // silent mode
     // main xml files (sunrise has none)
+    /**
+     * Sunrise has no silent mode. Index 1 of SILENT_MODE_XML is 0 and row 1 of SILENT_MODE_TIMES
+     * holds only 0, so every loop over these arrays must skip index 1 before calling getString().
+     */
     public static final int[] SILENT_MODE_XML = { R.xml.pref_silent_mode_time_1,
         0,
         R.xml.pref_silent_mode_time_3,
